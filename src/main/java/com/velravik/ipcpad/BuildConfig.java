@@ -1,0 +1,5 @@
+package com.velravik.ipcpad;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
