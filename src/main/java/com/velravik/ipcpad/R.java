@@ -755,6 +755,8 @@ public final class R {
         public static final int tv_setting_wifi_item_name=0x7f08021d;
         public static final int iv_setting_wifi_item_check=0x7f08021e;
         public static final int iv_setting_wifi_item_signal=0x7f08021f;
+        public static final int layout_setting_alarm=0x7f080220;
+        public static final int iv_setting_alarm=0x7f080221;
     }
     public static final class layout {
         public static final int activity_add_device=0x7f030000;

@@ -508,7 +508,8 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 	private void getWiFi() {
 		// This shows the results of the previous scan. The scan started here only refreshes what a
 		// later call will show.
-		wifiList = wifiManager.getScanResults();
+		// A local list: the field wifiList is what the access-point list shows and its click indexes.
+		List<ScanResult> wifiList = wifiManager.getScanResults();
 		wifiManager.startScan();
 		onShowSsidDialog(wifiList);
 	}

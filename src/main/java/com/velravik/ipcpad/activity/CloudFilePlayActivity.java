@@ -213,6 +213,11 @@ public class CloudFilePlayActivity extends BaseActivity {
             public boolean canPause() {
                 return true;
             }
+
+            @Override
+            public int getAudioSessionId() {
+                return mediaPlayer.getAudioSessionId();
+            }
         });
 
         // Preparation runs off the UI thread. Playback starts in onPrepared.

@@ -236,6 +236,12 @@ public class LanDeviceSettingActivity extends BaseActivity implements View.OnCli
 				// Only on success is the camera's connection state reset and the result set before
 				// closing. On failure the screen stays open with the entered values.
 				if (result) {
+					// The next connect works out the network from the camera's address, so a static
+					// address is kept in the camera.
+					if (!isAutoIp) {
+						camera.setHost(netInfo.ip);
+						camera.setNetMask(netInfo.netmask);
+					}
 					camera.setConnect(0);
 					camera.setConnectType(1);
 					camera.setConnecting(false);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -69,6 +70,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
+		// Listens while the login screen lives; unregistered in onDestroy.
+		receiver = new HomeKeyEventBroadCastReceiver();
+		registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// Phones lock to portrait and get a non-cancelable dialog whose OK button is the only way
 		// out; it opens the browser and finishes this activity.
@@ -146,6 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(receiver);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		super.onDestroy();
 	}
@@ -305,7 +310,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * Uses fixed test credentials and skips the field checks and credential saving.
 	 */
 	private void onClickTest() {
-		String username = "test@vendor.example";
+		String username = "tester@account.example";
 		String password = "PASSWORD_PLACEHOLDER";
 		if (TextUtils.isEmpty(username)) {
 			startLocalMode();

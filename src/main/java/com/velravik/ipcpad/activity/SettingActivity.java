@@ -20,6 +20,7 @@ import com.velravik.ipcpad.ConnectManager;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.entity.Camera;
 import com.velravik.ipcpad.fragment.SettingAccountFragment;
+import com.velravik.ipcpad.fragment.SettingAlarmFragment;
 import com.velravik.ipcpad.fragment.SettingCloudFragment;
 import com.velravik.ipcpad.fragment.SettingDeviceInfoFragment;
 import com.velravik.ipcpad.fragment.SettingNetFragment;
@@ -29,7 +30,7 @@ import com.velravik.ipcpad.utils.NetUtil;
 import com.velravik.ipcpad.utils.ProgressAsynTask;
 
 /**
- * Per-camera settings screen. A side menu switches five fragments that share one container. The
+ * Per-camera settings screen. A side menu switches six fragments that share one container. The
  * hosted fragments drive the title-bar name, OK and reset buttons through the public setters at
  * the end.
  */
@@ -40,6 +41,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private Fragment			paramsFragment;
 	private Fragment			deviceInfoFragment;
 	private Fragment			settingCloudFragment;
+	private Fragment			alarmFragment;
 	private FragmentManager		fragmentManager;
 
 	private ConnectManager		manager;
@@ -57,6 +59,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private View				layout_setting_parameters;
 	private View				layout_setting_device_info;
 	private View				layout_setting_store;
+	private View				layout_setting_alarm;
 
 	private CheckBox			checkbox_setting_push;
 
@@ -65,6 +68,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private ImageView			iv_setting_parameters;
 	private ImageView			iv_setting_store;
 	private ImageView			iv_setting_device_info;
+	private ImageView			iv_setting_alarm;
 
 	private Button				bt_setting_title_back;
 	private Button				bt_setting_title_ok;
@@ -107,12 +111,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		layout_setting_parameters = findViewById(R.id.layout_setting_parameters);
 		layout_setting_device_info = findViewById(R.id.layout_setting_device_info);
 		layout_setting_store = findViewById(R.id.layout_setting_store);
+		layout_setting_alarm = findViewById(R.id.layout_setting_alarm);
 		checkbox_setting_push = (CheckBox) findViewById(R.id.checkbox_setting_push);
 		iv_setting_account_manage = (ImageView) findViewById(R.id.iv_setting_account_manage);
 		iv_setting_network = (ImageView) findViewById(R.id.iv_setting_network);
 		iv_setting_parameters = (ImageView) findViewById(R.id.iv_setting_parameters);
 		iv_setting_store = (ImageView) findViewById(R.id.iv_setting_store);
 		iv_setting_device_info = (ImageView) findViewById(R.id.iv_setting_device_info);
+		iv_setting_alarm = (ImageView) findViewById(R.id.iv_setting_alarm);
 	}
 
 	private void setListener() {
@@ -125,6 +131,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		layout_setting_parameters.setOnClickListener(this);
 		layout_setting_device_info.setOnClickListener(this);
 		layout_setting_store.setOnClickListener(this);
+		layout_setting_alarm.setOnClickListener(this);
 	}
 
 	private void init() {
@@ -143,7 +150,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		paramsFragment = new SettingParamsFragment();
 		deviceInfoFragment = new SettingDeviceInfoFragment();
 		settingCloudFragment = new SettingCloudFragment();
-		// All five fragments are added once, and all but the account page are detached. Later
+		alarmFragment = new SettingAlarmFragment();
+		// All six fragments are added once, and all but the account page are detached. Later
 		// switches only attach and detach these same instances instead of recreating them. Account
 		// is the first page shown.
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -152,11 +160,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		transaction.add(R.id.fragment_setting_container, paramsFragment);
 		transaction.add(R.id.fragment_setting_container, settingCloudFragment);
 		transaction.add(R.id.fragment_setting_container, deviceInfoFragment);
+		transaction.add(R.id.fragment_setting_container, alarmFragment);
 		transaction.attach(accountFragment);
 		transaction.detach(netFragment);
 		transaction.detach(paramsFragment);
 		transaction.detach(settingCloudFragment);
 		transaction.detach(deviceInfoFragment);
+		transaction.detach(alarmFragment);
 		transaction.commit();
 		// 获取推送状态
 		new ProgressAsynTask<Void, Void, Integer>(context, R.string.setting_getting_now) {
@@ -215,6 +225,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			transaction.detach(deviceInfoFragment);
 		}
+		if (v == layout_setting_alarm) {
+			transaction.attach(alarmFragment);
+		} else {
+			transaction.detach(alarmFragment);
+		}
 		transaction.commit();
 	}
 
@@ -229,6 +244,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			transaction.remove(accountFragment);
 			transaction.remove(settingCloudFragment);
 			transaction.remove(deviceInfoFragment);
+			transaction.remove(alarmFragment);
 			transaction.commit();
 			finish();
 		} else if (v == layout_setting_push) {
@@ -302,6 +318,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		iv_setting_parameters.setVisibility(v == layout_setting_parameters ? View.VISIBLE : View.INVISIBLE);
 		iv_setting_store.setVisibility(v == layout_setting_store ? View.VISIBLE : View.INVISIBLE);
 		iv_setting_device_info.setVisibility(v == layout_setting_device_info ? View.VISIBLE : View.INVISIBLE);
+		iv_setting_alarm.setVisibility(v == layout_setting_alarm ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public void setDeviceName(String text) {

@@ -15,6 +15,7 @@ import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.ConnectManager;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.activity.CloudFilePlayActivity;
+import com.velravik.ipcpad.activity.CloudServiceApplyActivity;
 import com.velravik.ipcpad.adapter.CloudDeviceListAdapter;
 import com.velravik.ipcpad.adapter.CloudFileListAdapter;
 import com.velravik.ipcpad.entity.Camera;
@@ -70,6 +71,7 @@ public class CloudFragment extends Fragment implements AdapterView.OnItemClickLi
         layout_cloud_data = view.findViewById(R.id.layout_cloud_data);
         lv_cloud_device = (ListView) view.findViewById(R.id.lv_cloud_device);
         gv_cloud_file = (GridView) view.findViewById(R.id.gv_cloud_file);
+        view.findViewById(R.id.bt_cloud_title_setting).setOnClickListener(this);
         lv_cloud_device.setOnItemClickListener(this);
         gv_cloud_file.setOnItemClickListener(this);
     }
@@ -198,7 +200,10 @@ public class CloudFragment extends Fragment implements AdapterView.OnItemClickLi
 
     @Override
     public void onClick(View v) {
-
+        // The title's setting button opens the cloud storage apply screen.
+        if (v.getId() == R.id.bt_cloud_title_setting) {
+            startActivity(new Intent(context, CloudServiceApplyActivity.class));
+        }
     }
 
 }

@@ -221,6 +221,7 @@ public class SettingParamsEmailFragment extends Fragment implements View.OnClick
 				@Override
 				protected void onPostExecute(Boolean result) {
 					if(result){
+						mailInfo = userSetting;
 						Toast.makeText(context, R.string.setting_ok, Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(context, R.string.setting_fail, Toast.LENGTH_SHORT).show();

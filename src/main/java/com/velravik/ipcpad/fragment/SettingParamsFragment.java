@@ -318,6 +318,7 @@ public class SettingParamsFragment extends Fragment implements View.OnClickListe
 	private void setChecked(View view) {
 		iv_setting_parameters_quality.setVisibility(view == layout_setting_parameters_quality ? View.VISIBLE : View.INVISIBLE);
 		iv_setting_parameters_frequency.setVisibility(view == layout_setting_parameters_frequency ? View.VISIBLE : View.INVISIBLE);
+		iv_setting_parameters_scene.setVisibility(view == layout_setting_parameters_scene ? View.VISIBLE : View.INVISIBLE);
 		iv_setting_parameters_orientation.setVisibility(view == layout_setting_parameters_orientation ? View.VISIBLE : View.INVISIBLE);
 		iv_setting_parameters_chrominance.setVisibility(view == layout_setting_parameters_chrominance ? View.VISIBLE : View.INVISIBLE);
 		iv_setting_parameters_time.setVisibility(view == layout_setting_parameters_time ? View.VISIBLE : View.INVISIBLE);

@@ -271,14 +271,12 @@ public class SettingParamsTimeFragment extends Fragment implements
         } else if (4 == timeMode) {
             String timeServer = et_setting_parameters_time_four.getText()
                     .toString().trim();
-            // The check reads the interval field, which still holds the value loaded from the
-            // device or picked in the interval menu at this point.
+            // NTP always syncs every 2 hours; the interval is set before the check reads it.
+            interval = 2;
             if (!checkIsError(timeServer)) {
                 Toast.makeText(context, R.string.input_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The interval is set just before sending, so the value sent here is always 2.
-            interval = 2;
             userSetting.setTimeServer(timeServer);
             userSetting.setInterval(interval);
         }

@@ -552,13 +552,12 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 			Toast.makeText(context, string, Toast.LENGTH_LONG).show();
 		} else {
 			recordFilePath = MediaFileUtil.getRecordDir(sn);
-			if (recordFilePath != null) {
-				manager.startRecord(sn, recordFilePath);
+			if (recordFilePath != null && manager.startRecord(sn, recordFilePath)) {
 				isRecording = true;
 				recordAnimation();
 				Toast.makeText(context, R.string.recording, Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(context, R.string.recording, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.record_fail, Toast.LENGTH_SHORT).show();
 				isRecording = false;
 			}
 		}

@@ -209,6 +209,7 @@ public final class PluginManager {
 					logger.i("Copy plugin file ", asset, ", new version = ", updateinfo.getVersionCode(), ",old version=", (currentPlugin == null ? "null" : currentPlugin.getVersionCode()));
 					updatePlugins.put(updateinfo.getPackageName(), updateinfo);
 					copyPlugin(as, currentPluginPath, asset);
+					new File(FileUtil.changeExtensionName(currentPluginPath, "jar")).delete(); // the older version's bundle
 				} else { // currentPlugin.getVersionCode() >= updateInfo.getVersionCode()
 					logger.i("Check whether ", currentPluginPath, " exists or not");
 					File file = new File(currentPluginPath);

@@ -1,0 +1,78 @@
+package com.velravik.ipcpad.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.velravik.ipcpad.entity.RecordFileItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaFileUtilTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    // Robolectric's own storage folder is named "<class>_<method>...", and the callers cut file
+    // names at the first "_" of the whole path, as on a device's storage that holds none.
+    @Before
+    public void setUp() {
+        MediaFileUtil.uninit();
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+    }
+
+    @After
+    public void tearDown() {
+        MediaFileUtil.uninit();
+    }
+
+    @Test
+    public void recordingPathIsNamedByRecordFileItem() throws Exception {
+        String path = MediaFileUtil.getRecordDir("CAM1");
+        // the SDK writes the recording; an empty file has no header, which RecordFileItem only logs
+        assertTrue(new File(path).createNewFile());
+
+        assertEquals("[CAM1]", MediaFileUtil.getRecordSn().toString());
+        List<RecordFileItem> items = MediaFileUtil.getRecordFileItem("CAM1");
+        assertEquals(1, items.size());
+        assertEquals(path, items.get(0).getFilePath());
+        String name = items.get(0).getFileName();
+        assertTrue(name, name.matches("\\d{17}"));
+        assertEquals("", items.get(0).getRecordTime());
+    }
+
+    @Test
+    public void captureIsNamedAsTheToastAndTheListCutIt() {
+        String path = MediaFileUtil.saveImage("CAM1", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        // CameraVideoView's toast cuts after the first "_", ImagePicAdapter's label also before the "."
+        assertTrue(path, path.substring(path.indexOf("_") + 1).matches("\\d{17}\\.jpg"));
+        assertEquals(path, MediaFileUtil.getImagePath("CAM1").get(0));
+        assertNull(MediaFileUtil.saveImage("CAM1", null));
+    }
+
+    @Test
+    public void cacheIsTheFileTheSnapshotWrites() {
+        assertFalse(MediaFileUtil.saveImageCache("CAM1", null));
+        assertNull(MediaFileUtil.getImageCache("CAM1"));
+
+        MediaFileUtil.saveImageCache("CAM1", Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        // Camera.getSnapshot has the SDK write root + "Cache/" + sn
+        assertTrue(new File(MediaFileUtil.getUserRootDir() + "Cache" + File.separator + "CAM1").isFile());
+        assertNotNull(MediaFileUtil.getImageCache("CAM1"));
+    }
+}
