@@ -68,6 +68,9 @@ public class PluginExample {
         Files.write(new File(updates, PKG + ".json").toPath(), ("{\"packageName\":\"" + PKG + "\",\"versionCode\":2,\"downloadURL\":\""
                 + updates.toURI() + "\"}").getBytes());
         File apk = File.createTempFile("plugin-assets", ".apk");
+        for (File file : new File[] {updates, new File(updates, PKG + ".plugin"), new File(updates, PKG + ".json"), apk}) {
+            file.deleteOnExit();
+        }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/demo.plugin"));
             zip.write(plugin(1, updates));

@@ -184,6 +184,12 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 	 */
 	private void init() {
 
+		// The video windows are initialised whether or not cameras are found at start, so a camera
+		// added later can play; onDestroy releases them.
+		for(int i = 0; i < 4; i++){
+			cvv_main[i].init();
+		}
+
 		//设置大的面板头按钮的文字
 		if(App.getInstance().isLocalLogin()){
 			// Under other logins the button keeps its layout text; onListButton uses the same
@@ -216,12 +222,6 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 					list = manager.getAllCamera();
 					connectAllDevice();//连接全部摄像头设备
 					adapter.notifyDataSetChanged();
-
-					for(int i = 0; i < 4; i++){
-						// The video windows are initialised only when auto-add succeeds. onDestroy
-						// uses a non-empty list as the sign that this ran.
-						cvv_main[i].init();
-					}
 				}
 				super.onPostExecute(result);
 			}
@@ -232,10 +232,8 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		LogUtil.d(TAG, "onDestroy");
-		if (list.size() != 0) {
-			for(int i = 0; i < 4; i++){
-				cvv_main[i].uninit();
-			}
+		for(int i = 0; i < 4; i++){
+			cvv_main[i].uninit();
 		}
 	}
 
@@ -273,16 +271,12 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 
 		if(177 == resultCode){//添加设备成功
 			final String sn = data.getStringExtra("sn");
-			// The new camera appears in the list before its connection outcome is known. This path
-			// calls the manager directly, so no list refresh follows the connection.
+			// The new camera appears in the list before its connection outcome is known; connectDevice
+			// refreshes the list once the connection attempt is over.
 			list.add(manager.getCamera(sn));//向列表中增加您添加的设备的sn, 更新列表
 			adapter.notifyDataSetChanged();
 			//连接该设备
-			new Thread(){
-				public void run() {
-					manager.connectDevice(sn);
-				}
-			}.start();
+			connectDevice(sn);
 
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -440,7 +434,8 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void doubleClick(View view, MotionEvent e) {
-		//标志为真时隐藏底栏、标题和列表，否则显示出来，然后翻转标志
+		//先翻转标志，标志为真时隐藏底栏、标题和列表，否则显示出来
+		isFullScreen = !isFullScreen;
 		if(isFullScreen){
 			context.setBottomBarVisibility(View.GONE);
 			layout_main_title.setVisibility(View.GONE);
@@ -451,7 +446,6 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 			layout_main_list.setVisibility(View.VISIBLE);
 			context.setBottomBarVisibility(View.VISIBLE);
 		}
-		isFullScreen = !isFullScreen ? true: false;
 	}
 	
 	@Override
@@ -537,7 +531,7 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 							// from list on the worker thread when OK is pressed.
 							Camera camera = list.get(position);
 							camera.setPassword(password);//更改相应列表的密码
-							manager.connectDevice(camera.getSn());//连接这个摄像头
+							connectDevice(camera.getSn());//连接这个摄像头，完成后刷新列表
 						};
 					}.start();
 				}

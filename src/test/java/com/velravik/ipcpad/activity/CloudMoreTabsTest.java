@@ -236,7 +236,7 @@ public class CloudMoreTabsTest {
             if (i > 0) {
                 ShadowToast.reset();
                 ok.performClick();
-                await(() -> text(toasts[codes.length - 1]).equals(toast()) || text(toasts[1]).equals(toast()));
+                await(() -> toast() != null);
                 assertEquals(text(toasts[i]), toast());
             }
         }
