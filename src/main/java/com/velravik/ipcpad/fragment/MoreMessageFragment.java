@@ -87,6 +87,7 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
         btn_main_more_message_tab_alarm.setOnClickListener(this);
         btn_main_more_message_tab_system.setOnClickListener(this);
         lv_main_more_message_alarm.setOnRefreshListener(new PullRefreshListView.OnRefreshListener() {
+            private List<AlarmMessage> page;
 
             @Override
             public void preRefresh() {
@@ -95,16 +96,19 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
 
             @Override
             public boolean onRefresh() {
-                // The list is cleared and refilled in place, not replaced, so it stays the same
-                // object the adapter was given. The cursor goes back to the first page.
-                alarmMsgList.clear();
-                alarmMsgLastNum = NetUtil.getAlarmMessage(0, 20, alarmMsgList);
+                // The first page is fetched into a list of its own: the adapter's list is changed
+                // only on the UI thread. The cursor goes back to the first page.
+                page = new ArrayList<AlarmMessage>();
+                alarmMsgLastNum = NetUtil.getAlarmMessage(0, 20, page);
                 return true;
             }
 
             @Override
             public void postRefresh(boolean result) {
-                // The footer is shown only while there are messages. An empty result removes it.
+                // The list is refilled in place, not replaced, so it stays the same object the
+                // adapter was given. The footer is shown only while there are messages.
+                alarmMsgList.clear();
+                alarmMsgList.addAll(page);
                 if (alarmMsgList.size() > 0) {
                     lv_main_more_message_alarm.addFooterView();
                     // the first load may have found no messages and created no adapter
@@ -122,6 +126,7 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
         });
         lv_main_more_message_alarm.setOnLoadMoreListener(new PullRefreshListView.OnLoadMoreListener() {
             private int num;
+            private List<AlarmMessage> page;
 
             @Override
             public void preLoadMore() {
@@ -132,12 +137,14 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
             public boolean onLoadMore() {
                 // Saves the cursor from before the fetch so postLoadMore can see whether it moved.
                 num = alarmMsgLastNum;
-                alarmMsgLastNum = NetUtil.getAlarmMessage(alarmMsgLastNum + 1, alarmMsgLastNum + 21, alarmMsgList);
+                page = new ArrayList<AlarmMessage>();
+                alarmMsgLastNum = NetUtil.getAlarmMessage(alarmMsgLastNum + 1, alarmMsgLastNum + 21, page);
                 return true;
             }
 
             @Override
             public void postLoadMore(boolean result) {
+                alarmMsgList.addAll(page);
                 // If the cursor did not move forward, no further page came back, so the footer
                 // goes.
                 if (num >= alarmMsgLastNum) {
@@ -150,6 +157,7 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
         });
         // Same refresh rules as the alarm list.
         lv_main_more_message_system.setOnRefreshListener(new PullRefreshListView.OnRefreshListener() {
+            private List<SystemMessage> page;
 
             @Override
             public void preRefresh() {
@@ -158,13 +166,15 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
 
             @Override
             public boolean onRefresh() {
-                systemMsgList.clear();
-                systemMsgLastNum = NetUtil.getSystemMessage(0, 20, systemMsgList);
+                page = new ArrayList<SystemMessage>();
+                systemMsgLastNum = NetUtil.getSystemMessage(0, 20, page);
                 return true;
             }
 
             @Override
             public void postRefresh(boolean result) {
+                systemMsgList.clear();
+                systemMsgList.addAll(page);
                 if (systemMsgList.size() > 0) {
                     lv_main_more_message_system.addFooterView();
                     // the first load may have found no messages and created no adapter
@@ -184,6 +194,7 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
         // goes when the cursor stops moving.
         lv_main_more_message_system.setOnLoadMoreListener(new PullRefreshListView.OnLoadMoreListener() {
             private int num;
+            private List<SystemMessage> page;
 
             @Override
             public void preLoadMore() {
@@ -193,12 +204,14 @@ public class MoreMessageFragment extends Fragment implements View.OnClickListene
             @Override
             public boolean onLoadMore() {
                 num = systemMsgLastNum;
-                systemMsgLastNum = NetUtil.getSystemMessage(systemMsgLastNum + 1, systemMsgLastNum + 21, systemMsgList);
+                page = new ArrayList<SystemMessage>();
+                systemMsgLastNum = NetUtil.getSystemMessage(systemMsgLastNum + 1, systemMsgLastNum + 21, page);
                 return true;
             }
 
             @Override
             public void postLoadMore(boolean result) {
+                systemMsgList.addAll(page);
                 if (num >= systemMsgLastNum) {
                     lv_main_more_message_system.deleteFooterView();
                 }
