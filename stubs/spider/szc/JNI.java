@@ -251,7 +251,7 @@ public class JNI {
 		/** Length in seconds; the app puts a seek target here for sdcardRecordPlayBackSelectTime. */
 		public int timeLen;
 		/** The stand-in's own key and type of the record on the card. */
-		public int id, recordType;
+		int id, recordType;
 
 		@Override
 		public SDCardRecord clone() {

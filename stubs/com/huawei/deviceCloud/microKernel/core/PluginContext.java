@@ -5,8 +5,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Stand-in for the plug-in context of the push SDK's host: holds the framework listeners. */
 public class PluginContext {
-    public static final String INSTALLED = "INSTALLED";
-    public static final String STARTED = "STARTED";
+    static final String INSTALLED = "INSTALLED";
+    static final String STARTED = "STARTED";
 
     /** Told of each bundle the framework installs or starts. */
     public interface FrameworkListener {

@@ -115,11 +115,8 @@ public class NetUtil {
         return list;
     }
 
-    /** On success the camera takes the platform's id (and the default username if it had none). */
+    /** On success the camera takes the platform's id. */
     public static int addDevice(Camera camera) {
-        if (camera.getUsername() == null) {
-            camera.setUsername(Constant.DEFAULT_USERNAME);
-        }
         JSONObject reply = post(Constant.PLATFORM_ACCESS_URL, Constant.REQUEST_TYPE_ADD_DEVICE,
                 "loginName", loginName(), "password", password(), "sn", camera.getSn(),
                 "name", camera.getName(), "username", camera.getUsername(),
@@ -262,7 +259,7 @@ public class NetUtil {
     }
 
     public static boolean getDeviceCloudInfo(String loginName, Camera camera) {
-        return camera != null && getDeviceCloudInfo(loginName, Collections.singletonList(camera));
+        return getDeviceCloudInfo(loginName, Collections.singletonList(camera));
     }
 
     /** The services offered; empty on failure, never null. */
@@ -340,18 +337,16 @@ public class NetUtil {
         }
     }
 
-    /** True on Wi-Fi or Ethernet, false on mobile data or with no network. */
+    /** True on Wi-Fi, false on mobile data or with no network. */
     public static boolean isLanNetwork() {
         ConnectivityManager cm = (ConnectivityManager) App.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected()
-                && (info.getType() == ConnectivityManager.TYPE_WIFI
-                || info.getType() == ConnectivityManager.TYPE_ETHERNET);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /** Constant's address, or the same path on the host:port of the ipcpad.platform setting. */
-    static String address(String url) {
+    private static String address(String url) {
         String platform = System.getProperty("ipcpad.platform");
         if (platform == null || platform.isEmpty()) {
             return url;

@@ -48,7 +48,6 @@ public class PreferenceUtil {
         if (TextUtils.isEmpty(username)) {
             return null;
         }
-        String password = sp.getString(KEY_PASSWORD, null);
-        return new String[] { username, password == null ? "" : password };
+        return new String[] { username, sp.getString(KEY_PASSWORD, null) };
     }
 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 /**
  * An AsyncTask that shows its own non-cancelable progress dialog with the given message from
- * onPreExecute until onPostExecute (or onCancelled). Subclasses call both supers.
+ * onPreExecute until onPostExecute. Subclasses call both supers.
  */
 public abstract class ProgressAsynTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
@@ -38,12 +38,6 @@ public abstract class ProgressAsynTask<Params, Progress, Result> extends AsyncTa
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        dismiss();
-    }
-
-    @Override
-    protected void onCancelled() {
-        super.onCancelled();
         dismiss();
     }
 

@@ -36,9 +36,6 @@ public class WiFiUtil {
      * Blocks, so call it off the UI thread.
      */
     public List<ScanResult> searchWifi() {
-        if (!wifiManager.isWifiEnabled()) {
-            wifiManager.setWifiEnabled(true);
-        }
         if (wifiManager.startScan()) {
             try {
                 Thread.sleep(SCAN_WAIT);
@@ -55,9 +52,6 @@ public class WiFiUtil {
      * was accepted, not that the network is connected yet.
      */
     public boolean connectAp(String ssid, String password, WifiCipherType type) {
-        if (!wifiManager.isWifiEnabled()) {
-            wifiManager.setWifiEnabled(true);
-        }
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = quote(ssid);
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -126,9 +120,6 @@ public class WiFiUtil {
      */
     public static int inetAddressToInt(InetAddress address) {
         byte[] b = address.getAddress();
-        if (b.length != 4) {
-            throw new IllegalArgumentException("not an IPv4 address: " + address);
-        }
         return ((b[3] & 0xFF) << 24) | ((b[2] & 0xFF) << 16) | ((b[1] & 0xFF) << 8) | (b[0] & 0xFF);
     }
 }

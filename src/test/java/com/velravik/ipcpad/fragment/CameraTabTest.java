@@ -35,7 +35,6 @@ import com.velravik.ipcpad.activity.APModeActivity;
 import com.velravik.ipcpad.activity.AddDeviceActivity;
 import com.velravik.ipcpad.activity.LanDeviceSettingActivity;
 import com.velravik.ipcpad.activity.MainActivity;
-import com.velravik.ipcpad.activity.QRCodeCaptureActivity;
 import com.velravik.ipcpad.activity.SettingActivity;
 import com.velravik.ipcpad.entity.RecordFileItem;
 import com.velravik.ipcpad.utils.MediaFileUtil;
@@ -196,6 +195,7 @@ public class CameraTabTest {
     /** Taps a camera in the list (after the list's 1.5 s click lock). */
     void click(String sn) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        await(() -> pos(sn) >= 0); // the list fills from a background discovery
         int p = pos(sn);
         lv.performItemClick(row(p), p, lv.getAdapter().getItemId(p));
         idle();
@@ -510,11 +510,7 @@ public class CameraTabTest {
         String lanSn = ((EditText) add.findViewById(R.id.et_add_device_id)).getText().toString();
         assertTrue(lanSn.startsWith("CAM"));
 
-        button(add, R.id.layout_add_device_scan); // or read from a QR code
-        Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
-        assertEquals(QRCodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
-        assertEquals(0, scan.getIntExtra("type", -1));
-        shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", "CAM6"));
+        ((EditText) add.findViewById(R.id.et_add_device_id)).setText("CAM6"); // or typed (QR: QRCodeCaptureActivityTest)
         ((EditText) add.findViewById(R.id.et_add_device_name)).setText("Porch");
         ((EditText) add.findViewById(R.id.et_add_device_password)).setText("admin");
         button(add, R.id.bt_add_device_title_ok);

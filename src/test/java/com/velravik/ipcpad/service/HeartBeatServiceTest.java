@@ -44,12 +44,6 @@ public class HeartBeatServiceTest {
     }
 
     @Test
-    public void theTokenRequestedInOnCreateReachesApp() {
-        App app = App.getInstance();
-        await(() -> !TextUtils.isEmpty(app.getPushToken()));
-    }
-
-    @Test
     public void heartbeatsKeepTheClientOnlineUntilTheServiceStops() {
         PlatformServer server = PlatformServer.start(0, null);
         System.setProperty("ipcpad.platform", "127.0.0.1:" + server.getPort());

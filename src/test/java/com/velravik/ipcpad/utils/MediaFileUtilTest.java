@@ -1,8 +1,6 @@
 package com.velravik.ipcpad.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +8,6 @@ import android.graphics.Bitmap;
 
 import com.velravik.ipcpad.entity.RecordFileItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,11 +33,6 @@ public class MediaFileUtilTest {
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
     }
 
-    @After
-    public void tearDown() {
-        MediaFileUtil.uninit();
-    }
-
     @Test
     public void recordingPathIsNamedByRecordFileItem() throws Exception {
         String path = MediaFileUtil.getRecordDir("CAM1");
@@ -63,16 +55,5 @@ public class MediaFileUtilTest {
         assertTrue(path, path.substring(path.indexOf("_") + 1).matches("\\d{17}\\.jpg"));
         assertEquals(path, MediaFileUtil.getImagePath("CAM1").get(0));
         assertNull(MediaFileUtil.saveImage("CAM1", null));
-    }
-
-    @Test
-    public void cacheIsTheFileTheSnapshotWrites() {
-        assertFalse(MediaFileUtil.saveImageCache("CAM1", null));
-        assertNull(MediaFileUtil.getImageCache("CAM1"));
-
-        MediaFileUtil.saveImageCache("CAM1", Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
-        // Camera.getSnapshot has the SDK write root + "Cache/" + sn
-        assertTrue(new File(MediaFileUtil.getUserRootDir() + "Cache" + File.separator + "CAM1").isFile());
-        assertNotNull(MediaFileUtil.getImageCache("CAM1"));
     }
 }

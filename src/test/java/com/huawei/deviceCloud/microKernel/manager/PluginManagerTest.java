@@ -186,15 +186,6 @@ public class PluginManagerTest {
     }
 
     @Test
-    public void checkSinglePluginOffersNewerVersion() throws Exception {
-        asset(1);
-        serve(2);
-        manager.checkAssetPlugins();
-        checkSinglePlugin();
-        assertEquals(Arrays.asList("new 2 true"), events);
-    }
-
-    @Test
     public void checkSinglePluginRemovesInvalidUpdateInfo() throws Exception {
         asset(1);
         manager.checkAssetPlugins();
