@@ -470,10 +470,10 @@ public class CameraTabTest {
         awaitShown("CAM2", "Bravo(connected)");
     }
 
-    // ---- 10. network error, fixed on the LAN settings screen ----
+    // ---- 10. network error, fixed on the LAN settings screen (and 1. a LAN connect that times out) ----
 
     @Test
-    public void networkErrorIsFixedOnTheLanScreen() {
+    public void networkErrorIsFixedOnTheLanScreen() throws Exception {
         wifi(false);
         start("");
         awaitText("CAM1", "Alpha(connected)");
@@ -490,6 +490,11 @@ public class CameraTabTest {
 
         click("CAM4");
         awaitShown("CAM4", "Delta(connected)");
+
+        cameras(CAMS.replace("m2|80|1", "m2|80|0")); // Bravo, found on the LAN, no longer answers there
+        click("CAM2");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShown("CAM2", "Bravo(timed out)");
     }
 
     // ---- 11. add a camera (online) ----
