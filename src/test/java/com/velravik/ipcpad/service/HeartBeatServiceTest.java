@@ -3,10 +3,8 @@ package com.velravik.ipcpad.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.velravik.ipcpad.activity.LoginActivityTest.await;
 
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.velravik.ipcpad.App;
@@ -19,29 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * The push token from App.onCreate, and the heartbeat of an online login at the platform stand-in.
  * (The login that starts the service and the exit that stops it: MainActivityTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatServiceTest {
-
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @Test
     public void heartbeatsKeepTheClientOnlineUntilTheServiceStops() {
