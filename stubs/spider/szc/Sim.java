@@ -243,9 +243,9 @@ final class Sim {
 		return d != null && in(d.hour, 0, 23) && in(d.min, 0, 59);
 	}
 
-	/** Frame size for videoQuality 0 (best) .. 4, or 101 (auto). */
+	/** Frame size for videoQuality 0 (lowest) .. 4 (highest), or 101 (auto). */
 	static int[] size(int q) {
-		int[][] s = {{640, 360}, {480, 270}, {320, 180}, {240, 136}, {160, 90}};
+		int[][] s = {{160, 90}, {240, 136}, {320, 180}, {480, 270}, {640, 360}};
 		return q == 101 ? s[2] : in(q, 0, 4) ? s[q] : null;
 	}
 

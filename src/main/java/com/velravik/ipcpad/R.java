@@ -209,6 +209,7 @@ public final class R {
         public static final int wifi2=0x7f020077;
         public static final int wifi3=0x7f020078;
         public static final int wifi_checkmark=0x7f020079;
+        public static final int record_remote_play_close=0x7f02007a;
     }
     public static final class id {
         public static final int auto_focus=0x7f080000;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.holder.PhotoPathListHolder;
 import com.velravik.ipcpad.utils.MediaFileUtil;
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,8 +75,9 @@ public class ImagePicAdapter extends BaseAdapter {
         if (bitmap != null) {
             holder.imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
         }
-        // The label is the text between the first "_" and the last "." of the path, e.g.
-        // "snap_12.png" shows "12". A "." must follow that "_".
+        // The label is the text between the first "_" and the last "." of the file's own name,
+        // e.g. ".../snap_12.png" shows "12". A "." must follow that "_".
+        name = name.substring(name.lastIndexOf(File.separator) + 1);
         name = name.substring(name.indexOf("_") + 1, name.lastIndexOf("."));
         holder.textView.setText(name);
 

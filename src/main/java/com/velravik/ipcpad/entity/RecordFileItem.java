@@ -61,9 +61,10 @@ public class RecordFileItem implements Serializable {
     }
 
     public String getFileName() {
-        // Text between the first '_' in the whole path and the last '.', e.g. "rec_cam1.dat" gives
-        // "cam1"; a path without '.' throws.
-        return filePath.substring(filePath.indexOf("_")+1, filePath.lastIndexOf("."));
+        // Text between the first '_' of the file's own name and the last '.', e.g. ".../rec_cam1.dat"
+        // gives "cam1"; a name without '.' throws.
+        String name = new File(filePath).getName();
+        return name.substring(name.indexOf("_")+1, name.lastIndexOf("."));
     }
 
     public String getCameraName() {

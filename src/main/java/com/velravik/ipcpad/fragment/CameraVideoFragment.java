@@ -279,6 +279,9 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 			connectDevice(sn);
 
 		}
+		else if(1001 == resultCode){//局域网设置成功，刷新列表
+			adapter.notifyDataSetChanged();
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

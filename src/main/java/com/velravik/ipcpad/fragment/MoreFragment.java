@@ -52,8 +52,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Runs on each onCreateView, so every new view creates and adds three new child fragments.
-        initData();
+        // The panels are made once: the view returned again keeps the panel attached last.
+        if (aboutFragment == null) {
+            initData();
+        }
         return view;
     }
 

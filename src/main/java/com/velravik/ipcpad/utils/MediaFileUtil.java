@@ -21,8 +21,8 @@ import java.util.Locale;
  * The app's files under one root on external storage, <storage>/Velravik/IPC/:
  * Capture/<sn>/<sn>_<time>.jpg (snapshots), Cache/<key> (last picture of a camera or a cloud
  * thumbnail, no extension; the SDK's getSnapshot writes the same file) and
- * Record/<sn>/<sn>_<time>.mp4 (recordings). Callers cut names at the first "_" and the last ".",
- * so the directory part holds no "_".
+ * Record/<sn>/<sn>_<time>.mp4 (recordings). Callers show a file's own name from its first "_" to
+ * its last ".", the time.
  */
 public class MediaFileUtil {
 

@@ -516,8 +516,8 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 			handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.capture_fail, 0));
 		} else {
 			String string = context.getString(R.string.capture_ok);
-			// The toast shows the text after the first underscore anywhere in the returned path.
-			// Without one, indexOf gives -1 and the whole path is kept.
+			// The toast shows the file's own name (the last path segment) after its first underscore.
+			captureFilePath = captureFilePath.substring(captureFilePath.lastIndexOf(File.separator) + 1);
 			captureFilePath = captureFilePath.substring(captureFilePath.indexOf("_")+1);
 			string = String.format(string, captureFilePath);
 			handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, 1, 0, string));

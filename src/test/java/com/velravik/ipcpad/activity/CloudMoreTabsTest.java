@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -209,6 +210,26 @@ public class CloudMoreTabsTest {
 
         a.findViewById(R.id.layout_main_more_help).performClick();
         started(a, HelpActivity.class);
+    }
+
+    @Test
+    public void moreShowsOnePanelAfterATabChange() {
+        MainActivity a = tab("", R.id.bt_main_bottom_5);
+        ViewGroup panels = a.findViewById(R.id.layout_main_more_container);
+        a.findViewById(R.id.layout_main_more_message).performClick();
+        idle();
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(R.id.bt_main_bottom_1).performClick();
+            idle();
+            a.findViewById(R.id.bt_main_bottom_5).performClick();
+            idle();
+            assertEquals(1, panels.getChildCount());
+            assertTrue(fragment(a, MoreMessageFragment.class).getView().isShown());
+        }
+        a.findViewById(R.id.layout_main_more_about).performClick();
+        idle();
+        assertEquals(1, panels.getChildCount());
+        assertTrue(fragment(a, MoreAboutFragment.class).getView().isShown());
     }
 
     @Test

@@ -127,14 +127,19 @@ public class MediaTabsTest {
     @Test
     public void photosAreListedViewedAndDeleted() {
         Bitmap bmp = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-        MediaFileUtil.saveImage("SNA", bmp);
-        MediaFileUtil.saveImage("SNA", bmp);
+        // a name holds the time to the millisecond: save again until a second photo stands beside the first
+        while (MediaFileUtil.getImagePath("SNA").size() < 2) {
+            MediaFileUtil.saveImage("SNA", bmp);
+        }
         MediaFileUtil.saveImage("SNB", bmp);
         PhotoFragment f = fragment(tab(R.id.bt_main_bottom_2), PhotoFragment.class);
         AdapterView<?> list = f.getView().findViewById(R.id.lv_main_photo);
         AdapterView<?> grid = f.getView().findViewById(R.id.gv_main_photo);
         assertEquals(2, list.getCount());
         assertEquals(2, grid.getCount());
+        // the storage folder holds a "_": the label is the time of the photo's own name
+        TextView label = grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_main_photo_pic_item);
+        assertTrue(label.getText().toString(), label.getText().toString().matches("\\d{17}"));
 
         click(list, 1);
         assertEquals(1, grid.getCount());
@@ -164,8 +169,8 @@ public class MediaTabsTest {
         assertEquals(text(R.string.main_photo_empty), toast());
     }
 
-    /** Records about two seconds of the camera's live video into a new recording file. */
-    static void record(String sn) throws Exception {
+    /** Records about two seconds of the camera's live video into a new recording file; the ms it took. */
+    static long record(String sn) throws Exception {
         ConnectManager m = ConnectManager.getInstance();
         await(() -> m.getCamera(sn) != null && m.getCamera(sn).isConnected());
         ColorArray sink = new ColorArray() {
@@ -179,17 +184,19 @@ public class MediaTabsTest {
         };
         assertTrue(m.startLiveVideo(sn, sink));
         Thread.sleep(300);
+        long start = System.nanoTime();
         assertTrue(m.startRecord(sn, MediaFileUtil.getRecordDir(sn)));
         Thread.sleep(2100);
         m.stopRecord(sn);
         m.stopLiveVideo(sn);
+        return (System.nanoTime() - start) / 1_000_000;
     }
 
     @Test
     public void localRecordingsArePlayedAndDeleted() throws Exception {
         App.getInstance().setLoginName("");
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        record(SN);
+        long ms = record(SN);
         String bad = MediaFileUtil.getRecordDir(SN);
         try (FileOutputStream out = new FileOutputStream(bad)) {
             out.write(new byte[20]);
@@ -203,7 +210,11 @@ public class MediaTabsTest {
         assertEquals(2, grid.getCount());
         View row = grid.getAdapter().getView(0, null, grid);
         String length = ((TextView) row.findViewById(R.id.tv_main_record_time_item)).getText().toString();
-        assertTrue(length, length.matches("[23]'"));
+        // whole seconds of the clock from start to end: 2 at least, and at most one more than it took
+        int seconds = Integer.parseInt(length.substring(0, length.length() - 1));
+        assertTrue(length + " in " + ms + " ms", length.endsWith("'") && seconds >= 2 && seconds <= ms / 1000 + 1);
+        String name = ((TextView) row.findViewById(R.id.tv_main_record_name_item)).getText().toString();
+        assertTrue(name, name.matches("\\d{17}")); // the time of the file's own name, not of its folder
 
         click(grid, 1);
         assertEquals(text(R.string.main_video_damaged), toast());

@@ -1,5 +1,6 @@
 package com.velravik.ipcpad.activity;
 
+import static com.velravik.ipcpad.activity.LoginActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,19 +29,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
 
 /** The scanner reads a QR code from the (shadow) camera's preview frames and returns it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class QRCodeCaptureActivityTest {
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** A 640x480 NV21 frame (the shadow camera's preview size) showing text as a QR code. */
     static byte[] frame(String text) throws Exception {
@@ -68,7 +63,9 @@ public class QRCodeCaptureActivityTest {
         Camera camera = ReflectionHelpers.getField(a, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
         shadowOf(camera).invokePreviewCallback(frame(null));
-        Thread.sleep(300);
+        CountDownLatch decoded = new CountDownLatch(1); // the decode tasks run one after another
+        AsyncTask.SERIAL_EXECUTOR.execute(decoded::countDown);
+        decoded.await();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
         shadowOf(camera).invokePreviewCallback(frame(text));

@@ -246,12 +246,14 @@ public class CameraTabTest {
         idle();
     }
 
-    /** Waits for the toast of a string (the part before any %s), then forgets the toasts shown. */
-    static void toast(int res) {
+    /** Waits for the toast of a string (the part before any %s), then forgets the toasts shown; the last one's text. */
+    static String toast(int res) {
         String want = App.getInstance().getString(res);
         await(() -> ShadowToast.showedToast(want) || String.valueOf(ShadowToast.getTextOfLatestToast())
                 .startsWith(want.split("%s")[0]));
+        String shown = String.valueOf(ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+        return shown;
     }
 
     /** A field of the camera as the SDK stand-in holds it. */
@@ -396,10 +398,12 @@ public class CameraTabTest {
         start("");
         CameraVideoView t = play(0, "CAM1");
         button(t, R.id.bt_camera_video_control_capture);
-        toast(R.string.capture_ok);
+        String shown = toast(R.string.capture_ok);
         List<String> photos = MediaFileUtil.getImagePath("CAM1");
         assertEquals(1, photos.size());
-        assertTrue(new File(photos.get(0)).getName().startsWith("CAM1_"));
+        String name = new File(photos.get(0)).getName(); // the storage folder holds a "_"
+        assertTrue(name.startsWith("CAM1_"));
+        assertEquals(main.getString(R.string.capture_ok, name.substring(5)), shown);
 
         button(t, R.id.bt_camera_video_control_videotape);
         toast(R.string.recording);
@@ -487,6 +491,8 @@ public class CameraTabTest {
         button(lan, R.id.bt_setting_lan_ok);
         await(lan::isFinishing);
         assertEquals(1001, shadowOf(lan).getResultCode());
+        shadowOf(main).receiveResult(intent, 1001, shadowOf(lan).getResultIntent());
+        assertEquals("Delta(not connected)", shown.get("CAM4")); // the list is drawn again
 
         click("CAM4");
         awaitShown("CAM4", "Delta(connected)");

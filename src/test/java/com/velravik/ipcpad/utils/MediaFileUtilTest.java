@@ -25,12 +25,11 @@ public class MediaFileUtilTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    // Robolectric's own storage folder is named "<class>_<method>...", and the callers cut file
-    // names at the first "_" of the whole path, as on a device's storage that holds none.
+    // A storage folder with a "_" in its name: the names shown come from the file's own name.
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MediaFileUtil.uninit();
-        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(storage.newFolder("sd_card").toPath());
     }
 
     @Test
@@ -51,8 +50,8 @@ public class MediaFileUtilTest {
     @Test
     public void captureIsNamedAsTheToastAndTheListCutIt() {
         String path = MediaFileUtil.saveImage("CAM1", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        // CameraVideoView's toast cuts after the first "_", ImagePicAdapter's label also before the "."
-        assertTrue(path, path.substring(path.indexOf("_") + 1).matches("\\d{17}\\.jpg"));
+        // CameraVideoView's toast cuts the name after its first "_", ImagePicAdapter's label also before the "."
+        assertTrue(path, new File(path).getName().matches("CAM1_\\d{17}\\.jpg"));
         assertEquals(path, MediaFileUtil.getImagePath("CAM1").get(0));
         assertNull(MediaFileUtil.saveImage("CAM1", null));
     }

@@ -1,5 +1,6 @@
 package com.velravik.ipcpad.utils;
 
+import static com.velravik.ipcpad.activity.LoginActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -46,10 +46,7 @@ public class ProgressAsynTaskTest {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         release.countDown();
-        for (int i = 0; i < 50 && result[0] == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.shadowMainLooper().idle();
-        }
+        await(() -> result[0] != null);
         assertEquals("done", result[0]);
         assertFalse(dialog.isShowing());
     }
