@@ -33,5 +33,6 @@ public class BaseActivityTest {
         assertTrue(help.isFinishing());
         assertFalse(login.isFinishing());
         assertEquals(1, app.getActivityStackSize());
+        LoginActivityTest.awaitLoginInit();
     }
 }

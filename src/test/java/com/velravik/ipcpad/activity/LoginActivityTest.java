@@ -52,8 +52,18 @@ public class LoginActivityTest {
 
     @After
     public void stopServer() {
+        awaitLoginInit();
         System.clearProperty("ipcpad.platform");
         server.stop();
+    }
+
+    /**
+     * Waits for the threads of the login screens: their init, 3 s after onCreate, empties the
+     * camera list, which must not happen in a later test.
+     */
+    public static void awaitLoginInit() {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(LoginActivity.class.getName() + "$")));
     }
 
     /** Runs the main looper until the condition holds (the screens' tasks run on real threads). */

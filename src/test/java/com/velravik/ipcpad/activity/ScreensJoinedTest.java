@@ -51,5 +51,6 @@ public class ScreensJoinedTest {
         assertTrue(homeKeyReceiverRegistered());
         login.pause().stop().destroy();
         assertFalse(homeKeyReceiverRegistered());
+        LoginActivityTest.awaitLoginInit();
     }
 }
