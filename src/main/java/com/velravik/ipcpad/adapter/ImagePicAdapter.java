@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.holder.PhotoPathListHolder;
 import com.velravik.ipcpad.utils.MediaFileUtil;
-import java.io.File;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
