@@ -86,6 +86,8 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 	private TimerTask timerTask;
 	
 	private String sn;
+	// the device's access point that the phone was asked to join
+	private String apSsid;
 	private ApWifiListAdapter wifiListAdapter;
 	
 	private ConnectManager connectManager;
@@ -192,6 +194,17 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 		}.execute();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A wait still running holds the receiver and its timeout.
+		if (!isConnected) {
+			isConnected = true;
+			timer.cancel();
+			unregisterReceiver(wifiStateReceiver);
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (v == bt_ap_mode_title_back) {
@@ -319,17 +332,20 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 		
 		// connect wifi item
 		ScanResult wifi = wifiList.get(position);
+		apSsid = wifi.SSID;
 		
 		// The device's access point is joined as an open network, with an empty key.
 		boolean result = wifiUtil.connectAp(wifi.SSID, "", WiFiUtil.WifiCipherType.WIFICIPHER_NOPASS);
 
 		if (!result) {
+			unregisterReceiver(wifiStateReceiver);
 			Toast.makeText(context, R.string.ap_mode_connect_fail, Toast.LENGTH_SHORT).show();
 			progressDlg.dismiss();
 		} else {
-			// Only a successful connect request clears this flag. The timeout task and the
-			// receiver's CONNECTED branch both act only while it is false and set it back to true,
-			// so whichever runs first wins and the other does nothing. Both run on the UI thread.
+			// Only a successful connect request clears this flag, so while it is false the receiver
+			// is registered. The timeout task and the receiver's CONNECTED branch both act only
+			// while it is false and set it back to true, so whichever runs first wins and the other
+			// does nothing. Both run on the UI thread.
 			isConnected = false;
 		}
 		
@@ -409,8 +425,10 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 		bt_ap_mode_title_ok.setVisibility(View.VISIBLE);
 		layout_ap_mode_frame_setting.setVisibility(View.VISIBLE);
 		
-		// setStaticIpStyle runs before the SSID field is filled below, so its pre-fill check
-		// compares the phone's SSID with whatever the field held before.
+		// WifiInfo quotes the SSID that scan results give bare. The field is filled first, so the
+		// static style pre-fills the phone's own addresses.
+		String ssid = WiFiUtil.unquote(wifiInfo.getSSID());
+		et_ap_mode_setting_ssid.setText(ssid);
 		if (dhcpInfo.serverAddress == 0) {
 			// static ip style
 			setStaticIpStyle();
@@ -422,13 +440,12 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 		// The enctype comes from the scan entry whose SSID matches the phone's original network.
 		// If none matches, encryption keeps its last value.
 		for (ScanResult result : wifiList) {
-			if (result.SSID.equals(wifiInfo.getSSID())) {
+			if (result.SSID.equals(ssid)) {
 				encryption = getEnctype(result.capabilities);
 				break;
 			}
 		}
 		
-		et_ap_mode_setting_ssid.setText(wifiInfo.getSSID());
 		et_ap_mode_setting_password.requestFocus();
 	}
 	
@@ -450,7 +467,7 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 	private void setStaticIpStyle() {
 		isDHCP = false;
 		et_ap_mode_setting_ip_type.setText(R.string.setting_network_lan_ip_static);
-		if (et_ap_mode_setting_ssid.getText().toString().trim().equals(wifiInfo.getSSID())) {
+		if (et_ap_mode_setting_ssid.getText().toString().trim().equals(WiFiUtil.unquote(wifiInfo.getSSID()))) {
 			et_ap_mode_setting_ip.setText(WiFiUtil.IntToString(dhcpInfo.ipAddress));
 			et_ap_mode_setting_mask.setText(WiFiUtil.IntToString(dhcpInfo.netmask));
 			et_ap_mode_setting_gateway.setText(WiFiUtil.IntToString(dhcpInfo.gateway));
@@ -641,13 +658,15 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 							break;
 						case CONNECTED:
 							Log.d(TAG, "CONNECTED");
-							// The first CONNECTED event after a connect request ends the wait. It
-							// stops the timeout and moves on to finding the device on the new LAN.
-							if (!isConnected) {
+							// The first CONNECTED event on the device's access point after a connect
+							// request ends the wait. It stops the timeout and the receiver and moves
+							// on to finding the device on the new LAN.
+							if (!isConnected && apSsid.equals(WiFiUtil.unquote(wifiInfo.getSSID()))) {
 								isConnected = true;
 								// 读入设置信息
 								timer.cancel();
 								timerTask.cancel();
+								unregisterReceiver(this);
 								progressDlg.dismiss();
 								Toast.makeText(context, R.string.ap_mode_connect_success, Toast.LENGTH_SHORT).show();
 								connectDevice();

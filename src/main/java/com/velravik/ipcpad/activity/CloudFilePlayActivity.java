@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.entity.CloudFile;
@@ -57,10 +58,11 @@ public class CloudFilePlayActivity extends BaseActivity {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
-                    // Errors from setDataSource or setup are only printed, and nothing plays.
+                    // Errors from setDataSource or setup are printed and told; nothing plays.
                     initMediaPlayer();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(CloudFilePlayActivity.this, R.string.main_video_play_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -28,8 +28,8 @@ public class CloudServiceApplyActivity extends BaseActivity implements View.OnCl
     private EditText et_cloud_apply_time;
     private int size;
     /**
-     * Default duration, shown when the current info cannot be loaded. The time sent is this field,
-     * not the text box.
+     * Duration sent with the request and shown in its box: the loaded one, or this default when
+     * the current info cannot be loaded.
      */
     private int time = 12;
     private Button bt_cloud_apply_title_back;
@@ -86,7 +86,8 @@ public class CloudServiceApplyActivity extends BaseActivity implements View.OnCl
                     tv_cloud_apply_current_size.setText(cloudSize.getSize() + " GB");
                     // The field shows 0, but the size member keeps any earlier choice.
                     et_cloud_apply_size.setText("0");
-                    et_cloud_apply_time.setText(cloudSize.getTime() + "");
+                    time = cloudSize.getTime();
+                    et_cloud_apply_time.setText(time + "");
                 } else {
                     tv_cloud_apply_current_size.setText("");
                     et_cloud_apply_size.setText("0");
@@ -147,9 +148,11 @@ public class CloudServiceApplyActivity extends BaseActivity implements View.OnCl
                 // 0 means success, 1 means no info, and anything else is a failure.
                 if (result == 0) {
                     // The shown total is raised locally by the requested amount instead of being
-                    // reloaded.
-                    cloudSize.setSize(cloudSize.getSize() + size);
-                    tv_cloud_apply_current_size.setText(cloudSize.getSize() + " GB");
+                    // reloaded; an unknown total stays unknown.
+                    if (cloudSize != null) {
+                        cloudSize.setSize(cloudSize.getSize() + size);
+                        tv_cloud_apply_current_size.setText(cloudSize.getSize() + " GB");
+                    }
                     Toast.makeText(context, R.string.cloud_storage_apply_setting_ok, Toast.LENGTH_LONG).show();
                 } else if (result == 1) {
                     Toast.makeText(context, R.string.cloud_storage_apply_no_info, Toast.LENGTH_LONG).show();

@@ -60,11 +60,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * Written by the ping threads and read by other threads; the shown code only ever sets it to
 	 * true, never back to false.
 	 */
-	private boolean isInternet = false;
+	private volatile boolean isInternet = false;
     /**
      * Set once by the init thread and polled by onClickLogin until it becomes true.
      */
-    private boolean isInited = false;
+    private volatile boolean isInited = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -552,10 +552,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		};
 		 
 		BufferedReader reader = null;
+		Process process = null;
 		
 		try {
-			String prog = "ping -i 0 -c " + count + " " + address;
-			Process process = Runtime.getRuntime().exec(prog);
+			String prog = "ping -c " + count + " " + address;
+			process = Runtime.getRuntime().exec(prog);
 			subThread.start();
 			// A watchdog interrupt makes waitFor throw InterruptedException, which the catch below
 			// turns into false.
@@ -588,6 +589,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			// ends a ping the watchdog cut short and closes its streams
+			if(process != null) {
+				process.destroy();
 			}
 		}
 	 }

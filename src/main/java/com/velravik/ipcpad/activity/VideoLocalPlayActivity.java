@@ -88,8 +88,8 @@ public class VideoLocalPlayActivity extends BaseActivity implements
         sb_main_record_control.setMax(item.getRecordTimemillisecond());
         sb_main_record_control.setProgress(0);
         sb_main_record_control.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // Holds the last value the user dragged to. It starts at 0, so touching without
-            // dragging seeks to the start.
+            // Holds the last value the user dragged to; a touch starts it at the thumb's place, so
+            // touching without dragging stays put.
             int progress;
 
             @Override
@@ -104,6 +104,7 @@ public class VideoLocalPlayActivity extends BaseActivity implements
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                progress = seekBar.getProgress();
                 // Pausing during the drag keeps progress reports from moving the thumb under the
                 // user's finger.
                 if (isPlay)

@@ -302,13 +302,19 @@ public class VideoRemotePlayActivity extends BaseActivity implements
 			new AsyncTask<Void, Void, Integer>() {
 				@Override
 				protected void onPreExecute() {
+					// Stop pauses back at the record's start, so Play resumes from there.
+					btn_record_remote_play_play.setEnabled(true);
+					btn_record_remote_play_pause.setEnabled(false);
 					layout_record_remote_play_loading.setVisibility(View.VISIBLE);
 					super.onPreExecute();
 				}
 
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int ret = camera.sdcardRecordPauseOrRePlayVideo(JNI.PLAYBACK_ACTION_REPLAY);
+					int ret = camera.sdcardRecordPauseOrRePlayVideo(JNI.PLAYBACK_ACTION_PAUSE);
+					JNI.SDCardRecord rec = record.clone();
+					rec.timeLen = 0;
+					camera.sdcardRecordPlayBackSelectTime(rec);
 					return ret;
 				}
 

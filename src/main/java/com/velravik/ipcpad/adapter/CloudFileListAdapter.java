@@ -116,22 +116,22 @@ public class CloudFileListAdapter extends BaseAdapter {
                         // this row has scrolled away.
                         MediaFileUtil.saveImageCache(file.getCacheFileName(), bitmap);
 
-                        final ImageView pic = (ImageView) gridView.findViewWithTag(file.getUrl());
-                        final ImageView play = (ImageView) gridView.findViewWithTag(file.getName());
-                        // If either view has been rebound to another file, the bitmap stays on
-                        // disk only and is not shown.
-                        if (pic != null && bitmap != null && play != null) {
-                            SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
-                            imageCache.put(file, softBitmap);
-
-                            // View changes are posted to the UI thread.
-                            pic.post(new Runnable() {
-                                public void run() {
+                        // The views are looked up, and the memory cache filled, on the UI thread,
+                        // where the grid rebinds its rows.
+                        gridView.post(new Runnable() {
+                            public void run() {
+                                ImageView pic = (ImageView) gridView.findViewWithTag(file.getUrl());
+                                ImageView play = (ImageView) gridView.findViewWithTag(file.getName());
+                                // If either view has been rebound to another file, the bitmap stays
+                                // on disk only and is not shown.
+                                if (pic != null && bitmap != null && play != null) {
+                                    SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
+                                    imageCache.put(file, softBitmap);
                                     play.setVisibility(View.VISIBLE);
                                     pic.setImageBitmap(bitmap);
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 });
             }

@@ -74,6 +74,8 @@ public class ImagePicAdapter extends BaseAdapter {
         Bitmap bitmap = MediaFileUtil.getImageThumb(name);
         if (bitmap != null) {
             holder.imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
+        } else {
+            holder.imageView.setBackgroundDrawable(null);
         }
         // The label is the text between the first "_" and the last "." of the file's own name,
         // e.g. ".../snap_12.png" shows "12". A "." must follow that "_".

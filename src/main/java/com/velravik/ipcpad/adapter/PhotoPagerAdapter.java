@@ -19,7 +19,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private List<String> path;
     /**
      * Page views keyed by position, so destroyItem removes the exact view that instantiateItem
-     * added.
+     * added, and lets it go.
      */
     private Map<Integer, View> views;
     private int position;
@@ -48,7 +48,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(views.get(position));
+        container.removeView(views.remove(position));
         System.gc();
     }
 

@@ -98,8 +98,9 @@ public class SettingWifiListAdapter extends BaseAdapter {
                 holder.iv_setting_wifi_item_signal.setBackgroundResource(R.drawable.wifi3);
             }
 
-            // Matching uses the network name only, compared exactly and case-sensitively.
-            if (nowConfig != null && wifi.essid.equals(nowConfig.essid)) {
+            // Matching uses the network name only, compared exactly and case-sensitively; a network
+            // without a name never matches.
+            if (nowConfig != null && wifi.essid != null && wifi.essid.equals(nowConfig.essid)) {
                 holder.iv_setting_wifi_item_check.setVisibility(View.VISIBLE);
             } else {
                 holder.iv_setting_wifi_item_check.setVisibility(View.INVISIBLE);

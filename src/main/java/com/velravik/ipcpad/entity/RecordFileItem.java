@@ -3,6 +3,7 @@ package com.velravik.ipcpad.entity;
 import com.velravik.ipcpad.utils.LogUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 
@@ -22,11 +23,12 @@ public class RecordFileItem implements Serializable {
     public RecordFileItem(String filePath) {
         this.filePath = filePath;
         recordTime = -1;
+        RandomAccessFile rf = null;
         try {
             byte[] name = new byte[32];
             int len, timeStart, timeEnd;
             File file = new File(filePath);
-            RandomAccessFile rf = new RandomAccessFile(file, "r");
+            rf = new RandomAccessFile(file, "r");
             rf.seek(48);
             rf.read(name);
             for (len = 0; len < name.length; len++) {
@@ -39,9 +41,15 @@ public class RecordFileItem implements Serializable {
             timeEnd = htonl(rf.readInt());
             if (timeEnd >= timeStart)
                 recordTime = timeEnd - timeStart;
-            rf.close();
         } catch (Exception e) {
             LogUtil.e(TAG, e.getMessage());
+        } finally {
+            try {
+                if (rf != null)
+                    rf.close();
+            } catch (IOException e) {
+                LogUtil.e(TAG, e.getMessage());
+            }
         }
     }
 

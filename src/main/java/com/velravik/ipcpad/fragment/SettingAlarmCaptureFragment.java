@@ -199,7 +199,7 @@ public class SettingAlarmCaptureFragment extends Fragment implements
 	private void onClickinterval() {
 		View view = inflater
 				.inflate(R.layout.dialog_setting_alarm_capture, null);
-		SeekBar seekBar = (SeekBar) view
+		final SeekBar seekBar = (SeekBar) view
 				.findViewById(R.id.sb_setting_alarm_capture);
 		final TextView textView = (TextView) view
 				.findViewById(R.id.tv_setting_alarm_capture_sb);
@@ -212,9 +212,7 @@ public class SettingAlarmCaptureFragment extends Fragment implements
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// The field changes only when a drag ends. The label below follows every step
-				// while dragging.
-				interval = (seekBar.getProgress() + 1);
+				// The label below follows every step while dragging; the field changes only on OK.
 			}
 
 			@Override
@@ -237,8 +235,8 @@ public class SettingAlarmCaptureFragment extends Fragment implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The interval was already stored by the seek bar listener. This only refreshes
-				// the row's label.
+				// Cancel leaves the interval as it was.
+				interval = (seekBar.getProgress() + 1);
 				tv_setting_alarm_capture_interval.setText(interval
 						+ getString(R.string.setting_alarm_capture_interval_min));
 			}

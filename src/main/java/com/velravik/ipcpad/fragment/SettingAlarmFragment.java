@@ -119,7 +119,8 @@ public class SettingAlarmFragment extends Fragment implements View.OnClickListen
         transaction.detach(coverFragment);
         transaction.detach(captureFragment);
         transaction.detach(videoFragment);
-        transaction.commit();
+        // Also runs when the activity closes after its state was saved.
+        transaction.commitAllowingStateLoss();
 
         super.onDestroyView();
     }

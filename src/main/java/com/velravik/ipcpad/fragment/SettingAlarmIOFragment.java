@@ -356,7 +356,7 @@ public class SettingAlarmIOFragment extends Fragment implements View.OnClickList
 
 	private void onClickPTZ() {
 		View view = inflater.inflate(R.layout.dialog_setting_alarm_io_ptz, null);
-		SeekBar seekBar = (SeekBar) view
+		final SeekBar seekBar = (SeekBar) view
 				.findViewById(R.id.sb_setting_alarm_io_ptz);
 		final TextView textView = (TextView) view
 				.findViewById(R.id.tv_setting_alarm_io_ptz_sb);
@@ -367,9 +367,7 @@ public class SettingAlarmIOFragment extends Fragment implements View.OnClickList
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// ptz is written when a drag ends, not when OK is pressed. The positive button
-				// only refreshes the row text.
-				ptz = seekBar.getProgress();
+				// ptz is written when OK is pressed; Cancel leaves it as it was.
 			}
 
 			@Override
@@ -389,6 +387,7 @@ public class SettingAlarmIOFragment extends Fragment implements View.OnClickList
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						ptz = seekBar.getProgress();
 						tv_setting_alarm_io_PTZ.setText(ptz + "");
 					}
 				});
@@ -416,7 +415,7 @@ public class SettingAlarmIOFragment extends Fragment implements View.OnClickList
 	private void onClickInterval() {
 		View view = inflater.inflate(R.layout.dialog_setting_alarm_io_interval,
 				null);
-		SeekBar seekBar = (SeekBar) view
+		final SeekBar seekBar = (SeekBar) view
 				.findViewById(R.id.sb_setting_alarm_io_interval);
 		final TextView textView = (TextView) view
 				.findViewById(R.id.tv_setting_alarm_io_interval_sb);
@@ -428,9 +427,7 @@ public class SettingAlarmIOFragment extends Fragment implements View.OnClickList
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// As with ptz, interval is written when the drag ends. The OK button only updates
-				// the row label.
-				interval = seekBar.getProgress() + 1;
+				// As with ptz, interval is written when OK is pressed.
 			}
 
 			@Override
@@ -451,6 +448,7 @@ public class SettingAlarmIOFragment extends Fragment implements View.OnClickList
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						interval = seekBar.getProgress() + 1;
 						tv_setting_setting_alarm_io_interval.setText(interval
 								+ getString(R.string.setting_alarm_io_interval_sec));
 					}

@@ -211,9 +211,7 @@ public class SettingAlarmVideoFragment extends Fragment implements
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// pack is updated only when dragging stops, and Cancel does not restore it. OK
-				// sends whatever value was last dragged.
-				pack = seekBar.getProgress() + 1;
+				// pack is updated only when the dialog's OK is pressed; Cancel keeps it.
 			}
 
 			@Override
@@ -236,7 +234,7 @@ public class SettingAlarmVideoFragment extends Fragment implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						// pack is already set by the seek bar. This only refreshes the row label.
+						pack = seekBar.getProgress() + 1;
 						tv_setting_alarm_video_pack.setText(pack
 								+ getString(R.string.setting_alarm_video_pack_min));
 					}

@@ -76,7 +76,10 @@ public class SettingNetFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		init();
+		// The tabs are added once; later views attach the same two.
+		if (wifiFragment == null) {
+			init();
+		}
 		return view;
 	}
 
@@ -90,7 +93,7 @@ public class SettingNetFragment extends Fragment implements View.OnClickListener
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.detach(wifiFragment);
 		transaction.detach(lanFragment);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 		super.onDestroyView();
 	}
 

@@ -79,25 +79,26 @@ public class SettingNetWifiFragment extends Fragment implements AdapterView.OnIt
 	private void loadingData() {
 		new ProgressAsynTask<Void, Void, Boolean>(context,
 				R.string.setting_getting_now) {
+			private JNI.WifiAp[] wifiList;
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				nowConfig = manager.getWifiState(camera.getSn());
-				JNI.WifiAp[] wifiList = manager.getWifiAp(camera.getSn());
-				if (wifiList != null) {
-					// The list is replaced only when the scan returned an array. A failed scan
-					// leaves the previous entries in place.
-					list.clear();
-					for (JNI.WifiAp ap : wifiList) {
-						list.add(ap);
-					}
-				}
+				wifiList = manager.getWifiAp(camera.getSn());
 				// true when either query failed
 				return (nowConfig == null || wifiList == null) ? true : false;
 			}
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				// The adapter's list is changed here, on the UI thread, and only when the scan
+				// returned an array. A failed scan leaves the previous entries in place.
+				if (wifiList != null) {
+					list.clear();
+					for (JNI.WifiAp ap : wifiList) {
+						list.add(ap);
+					}
+				}
 				// This runs even when a query failed, so nowConfig may be null here.
 				adapter.setNowWifi(nowConfig);
 				adapter.notifyDataSetChanged();

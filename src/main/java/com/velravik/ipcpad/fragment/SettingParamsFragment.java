@@ -179,7 +179,8 @@ public class SettingParamsFragment extends Fragment implements View.OnClickListe
 		trans.detach(paramsAlarmFragment);
 		trans.detach(paramsSdcard);
 		trans.detach(paramsInitFragment);
-		trans.commit();
+		// Also runs when the activity closes after its state was saved.
+		trans.commitAllowingStateLoss();
 		super.onDestroyView();
 	}
 

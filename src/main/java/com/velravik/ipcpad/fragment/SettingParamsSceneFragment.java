@@ -146,8 +146,8 @@ public class SettingParamsSceneFragment extends Fragment implements
 				R.string.setting_setting_now) {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				// An unchecked group (-1) sends 0. scene is updated before setScene, so the cache
-				// holds the selection even if the send fails.
+				// An unchecked group (-1) sends 0. scene is updated before setScene; a failed send
+				// clears the cache, so the next view reads the camera again.
 				switch (rg_setting_parameters_scene
 						.getCheckedRadioButtonId()) {
 				case R.id.rb_setting_parameters_scene_auto:
@@ -172,6 +172,7 @@ public class SettingParamsSceneFragment extends Fragment implements
 					Toast.makeText(context, R.string.setting_ok,
 							Toast.LENGTH_SHORT).show();
 				} else {
+					scene = -1;
 					Toast.makeText(context, R.string.setting_fail,
 							Toast.LENGTH_SHORT).show();
 				}

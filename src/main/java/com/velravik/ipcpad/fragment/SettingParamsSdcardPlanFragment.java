@@ -104,11 +104,13 @@ public class SettingParamsSdcardPlanFragment extends Fragment implements View.On
 
 	private void initData() {
 		new ProgressAsynTask<Void, Void, Boolean>(context, R.string.setting_getting_now) {
+			private List<JNI.SDCardRecordPlan> fetched = new ArrayList<JNI.SDCardRecordPlan>();
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
 				// A fresh list and adapter are created on the UI thread before the background
-				// fill. The list stays empty on screen until a successful fetch.
+				// fetch. The list stays empty on screen until a successful fetch fills it here.
 				list = new ArrayList<JNI.SDCardRecordPlan>();
 				adapter = new Adapter();
 				listView.setAdapter(adapter);
@@ -116,13 +118,18 @@ public class SettingParamsSdcardPlanFragment extends Fragment implements View.On
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				return manager.getSDCardRecordPlan(camera.getSn(), list);
+				return manager.getSDCardRecordPlan(camera.getSn(), fetched);
 			}
 
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if (result) {
+					list.addAll(fetched);
 					adapter.notifyDataSetChanged();
+				} else {
+					// Without the camera's plans, OK would send the empty list and erase them.
+					Toast.makeText(context, R.string.setting_getting_fail, Toast.LENGTH_LONG).show();
+					context.setOkButtonVisibility(View.INVISIBLE);
 				}
 				super.onPostExecute(result);
 			}

@@ -64,7 +64,7 @@ public class SettingParamsTimeFragment extends Fragment implements
 
     // 0/1: keep current, 2: set manually, 3: sync with the phone, 4: NTP
     private int timeMode = 0;
-    private boolean isShowTime;
+    private volatile boolean isShowTime;
     private JNI.DateTime setTime;
     private int interval;
 
@@ -170,6 +170,8 @@ public class SettingParamsTimeFragment extends Fragment implements
     }
 
     private void setDataToScreen(JNI.TimeInfo timeInfo) {
+        // Set before the phone-time and clock threads below start; onDestroyView clears it.
+        isShowTime = true;
         timeArea = timeInfo.getTimeArea();
         // timeArea is used directly as an index into timeZoneList, so the device value must lie
         // within 0..size-1.
@@ -218,7 +220,6 @@ public class SettingParamsTimeFragment extends Fragment implements
         new Thread() {
             @Override
             public void run() {
-                isShowTime = true;
                 long nowTime = timeMills;
                 while (isShowTime) {
                     nowTime = nowTime + 1000;
@@ -271,8 +272,7 @@ public class SettingParamsTimeFragment extends Fragment implements
         } else if (4 == timeMode) {
             String timeServer = et_setting_parameters_time_four.getText()
                     .toString().trim();
-            // NTP always syncs every 2 hours; the interval is set before the check reads it.
-            interval = 2;
+            // The check reads the interval loaded from the device or picked in the interval menu.
             if (!checkIsError(timeServer)) {
                 Toast.makeText(context, R.string.input_error, Toast.LENGTH_SHORT).show();
                 return;
@@ -605,11 +605,16 @@ public class SettingParamsTimeFragment extends Fragment implements
         handler.sendMessage(handler.obtainMessage(MSG_SET_VISIBILITY,
                 View.VISIBLE, 0, layout_setting_parameters_time_four));
         handler.sendMessage(handler.obtainMessage(MSG_SET_VISIBILITY,
-                View.GONE, 0, layout_setting_parameters_time_five));
+                View.VISIBLE, 0, layout_setting_parameters_time_five));
         tv_setting_parameters_time_three
                 .setText(R.string.setting_parameters_time_mode);
         et_setting_parameters_time_three
                 .setText(R.string.setting_parameters_time_mode_ntp);
+        // Row five picks the sync interval; it stays empty until one is loaded or picked.
+        tv_setting_parameters_time_five
+                .setText(R.string.setting_parameters_time_interval);
+        et_setting_parameters_time_five.setText(interval > 0 ? interval
+                + getString(R.string.setting_parameters_time_interval_hour) : "");
         tv_setting_parameters_time_four
                 .setText(R.string.setting_parameters_time_server);
         et_setting_parameters_time_four.setText("");

@@ -14,7 +14,7 @@ import com.velravik.ipcpad.R;
 
 /**
  * Tab host with two buttons that switch between a local and a remote child fragment sharing one
- * container. Each child is created once and afterwards only shown or hidden.
+ * container. Each child is created once per view and afterwards only shown or hidden.
  */
 public class VideoFragment extends Fragment implements OnClickListener{
 	
@@ -35,8 +35,16 @@ public class VideoFragment extends Fragment implements OnClickListener{
 	
 	@Override
 	public void onDestroyView() {
-		// With the children cleared, the next onCreateView builds a new local child instead of
-		// showing the old one.
+		// The children leave the manager with this view, so the next onCreateView builds a new
+		// local child instead of showing the old one.
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		if(localFragment!=null){
+			transaction.remove(localFragment);
+		}
+		if(remoteFragment!=null){
+			transaction.remove(remoteFragment);
+		}
+		transaction.commitAllowingStateLoss();
 		btn_video_local=null;
 		btn_video_remote=null;
 		localFragment=null;

@@ -25,6 +25,7 @@ import com.velravik.ipcpad.entity.RecordFileItem;
 import com.velravik.ipcpad.holder.SnListHolder;
 import com.velravik.ipcpad.utils.MediaFileUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,8 +57,7 @@ public class VideoLocalFragment extends Fragment implements OnItemClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//获取所有设备sn
 		sn = MediaFileUtil.getRecordSn();
-		// If no device has recordings, only a toast is shown and the adapters keep whatever they
-		// held.
+		// If no device has recordings, a toast is shown and both adapters are emptied.
 		if(sn!=null&&sn.size()>0){
 			//查找第一个设备下的所有录制文件
 			fileItemList = MediaFileUtil.getRecordFileItem(sn.get(0));
@@ -69,6 +69,10 @@ public class VideoLocalFragment extends Fragment implements OnItemClickListener,
 			recordAdapter.notifyDataSetChanged();
 			snAdapter.notifyDataSetChanged();
 		}else{
+			snAdapter.setSn(new ArrayList<String>());
+			recordAdapter.setData(new ArrayList<RecordFileItem>());
+			recordAdapter.notifyDataSetChanged();
+			snAdapter.notifyDataSetChanged();
 			Toast.makeText(context, R.string.main_video_empty, Toast.LENGTH_SHORT).show();
 		}
 		return view;

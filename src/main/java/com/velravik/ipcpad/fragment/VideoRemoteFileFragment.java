@@ -270,6 +270,9 @@ public class VideoRemoteFileFragment extends Fragment implements OnClickListener
 			}else{
 				lv_video_remote_file.setLoadMore();
 			}
+		}else{
+			// The page was not loaded, so the next load-more asks for it again.
+			request.currentPage --;
 		}
 		dlg.dismiss();
 	}

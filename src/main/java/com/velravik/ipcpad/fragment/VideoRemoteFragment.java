@@ -37,6 +37,8 @@ public class VideoRemoteFragment extends Fragment implements AdapterView.OnItemC
     private ConnectManager connectManager;
     private List<Camera> list;
     private DeviceAdapter adapter;
+    // the camera whose records are shown, marked by the arrow of its row
+    private String selectedSn;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -113,6 +115,7 @@ public class VideoRemoteFragment extends Fragment implements AdapterView.OnItemC
             //显示当前item右边的箭头
             Holder holder = (Holder) view.getTag();
             holder.iv_record_remote_list_arrow.setVisibility(View.VISIBLE);
+            selectedSn = camera.getSn();
             //将当前设备sn存入公共数据空间
             App.getInstance().setTransferData("sn", camera.getSn());
             //将内容fragment替换为设备录像文件列表
@@ -187,9 +190,9 @@ public class VideoRemoteFragment extends Fragment implements AdapterView.OnItemC
         }
 
         public void bindData(Camera camera) {
-            // Only the serial and the status icon are bound; the arrow's visibility is set only by
-            // onItemClick.
+            // The arrow shows on the row of the camera chosen last in onItemClick.
             tv_record_remote_list_sn.setText(camera.getSn());
+            iv_record_remote_list_arrow.setVisibility(camera.getSn().equals(selectedSn) ? View.VISIBLE : View.INVISIBLE);
             //判断设备是否已连接
             if (camera.isConnected()) {
                 iv_record_remote_list_icon.setBackgroundResource(R.drawable.camera_ok);

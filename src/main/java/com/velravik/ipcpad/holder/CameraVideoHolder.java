@@ -192,11 +192,13 @@ public class CameraVideoHolder implements ColorArray{
     }
     
     public void startCheckDataComming() {
-        // isRun keeps check from being started twice while it is running.
+        // isRun keeps check from being started twice while it is running. A thread runs only
+        // once, so each start runs the loop on a new one.
         if (!isRun) {
             LogUtil.d(TAG, "startCheckDataComming");
             isRun = true;
             lastInComming = System.currentTimeMillis();
+            check = new Thread(checkLoop);
             check.start();
         }
     }
@@ -208,7 +210,7 @@ public class CameraVideoHolder implements ColorArray{
         check.interrupt();
     }
     
-    private Thread check = new Thread() {
+    private final Runnable checkLoop = new Runnable() {
         public void run() {
             // The loop ends when isRun turns false, when the listener returns false, or at once if
             // no listener is set.
@@ -218,13 +220,14 @@ public class CameraVideoHolder implements ColorArray{
                 // startCheckDataComming if no frame has arrived.
                 isRun = frameIntervalListener.frameInterval(curentTime - lastInComming);
                 try {
-                    sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     // ignore
                 }
             }
         }
     };
+    private Thread check = new Thread(checkLoop);
     
     public interface OnFrameIntervalListener{
         /**返回值为false将终止继续线程*/

@@ -94,7 +94,7 @@ public class WiFiUtil {
     private WifiConfiguration findConfig(String ssid) {
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
         if (configs != null && ssid != null) {
-            String quoted = quote(ssid.startsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid);
+            String quoted = quote(unquote(ssid));
             for (WifiConfiguration c : configs) {
                 if (quoted.equals(c.SSID)) {
                     return c;
@@ -106,6 +106,13 @@ public class WiFiUtil {
 
     private static String quote(String ssid) {
         return "\"" + ssid + "\"";
+    }
+
+    /**
+     * An SSID as scan results give it: WifiInfo wraps a UTF-8 name in quotes.
+     */
+    public static String unquote(String ssid) {
+        return ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
     }
 
     /**

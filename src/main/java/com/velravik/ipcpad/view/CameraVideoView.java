@@ -117,8 +117,9 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.velravik.ipcpad.broadcast.CONNECT_STATUS")) {
-				intent.getStringExtra("sn");
+			// Only this window's camera changes its overlay.
+			if (intent.getAction().equals("com.velravik.ipcpad.broadcast.CONNECT_STATUS")
+					&& intent.getStringExtra("sn").equals(sn)) {
 				int status = intent.getIntExtra("status", 0);
 				// Status 0 and 1 only change the overlay text. Other values are ignored.
 				if (status == 0) {
@@ -316,16 +317,20 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 
 				isLodding = true;
 				handler.sendMessage(handler.obtainMessage(MSG_SET_VISIBILITY, View.VISIBLE, 0, layout_camera_video_loading));
-				// 保存最后图像
-				videoHolder.saveImageCache(CameraVideoView.this.sn);
-				videoHolder.stopCheckDataComming();
+				// 保存最后图像; there is no holder yet if the first start was dropped before it ran
+				if (videoHolder != null) {
+					videoHolder.saveImageCache(CameraVideoView.this.sn);
+					videoHolder.stopCheckDataComming();
+				}
 				manager.stopLiveVideo(CameraVideoView.this.sn);
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				videoHolder.drawBlack();
+				if (videoHolder != null) {
+					videoHolder.drawBlack();
+				}
 				handler.sendMessage(handler.obtainMessage(MSG_SET_VISIBILITY, View.GONE, 0, layout_camera_video_loading));
 				isOpenVideo = false;
 				isLodding = false;
@@ -646,6 +651,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 				public void run() {
 					isOpenTalk = false;
 					audioRecord.stop();
+					audioRecord.release();
 					manager.stopSendAudio(sn);
 						handler.sendMessage(handler.obtainMessage(MSG_SET_BACKGROUND,
 								R.drawable.camera_control_talk_off, 0,

@@ -192,7 +192,8 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 					state = RELEASE_TO_REFRESH;
 					changeHeaderViewbyState();
 				}
-				if (state == DONE && tmpY - startY > 0) {
+				// a pull starts only from a touch recorded at the top of the list
+				if (state == DONE && isRecored && tmpY - startY > 0) {
 					if(LOGD) Log.i(TAG, "start drag");
 					
 					state = PULL_TO_REFRESH;
@@ -334,6 +335,8 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 
 		@Override
 		protected void onPreExecute() {
+			// set on the UI thread, so a second tap before the task runs starts no second load
+			isLoading = true;
 			setLoadding();
 			if (loadMoreListener != null) {
 				loadMoreListener.preLoadMore();
@@ -344,7 +347,6 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean result = false;
-			isLoading = true;
 			if (loadMoreListener != null) {
 				result = loadMoreListener.onLoadMore();
 			}

@@ -81,7 +81,7 @@ public class CloudMoreTabsTest {
         Files.write(new File(dir, "rec01.jpg").toPath(), new byte[64]);
         File seed = new File(dir, "seed.json");
         Files.write(seed.toPath(), ("{\"accounts\":[{\"loginName\":\"" + USER + "\",\"password\":\"" + PASS
-                + "\",\"cloudSize\":" + cloudSize + ",\"cameras\":[{\"sn\":\"VRK100001\",\"name\":\"Front door\"}]}]"
+                + "\",\"cloudSize\":" + cloudSize + ",\"cloudTime\":24,\"cameras\":[{\"sn\":\"VRK100001\",\"name\":\"Front door\"}]}]"
                 + extra + "}").getBytes("UTF-8"));
         server = PlatformServer.start(0, seed.getPath());
         System.setProperty("ipcpad.platform", "127.0.0.1:" + server.getPort());
@@ -163,6 +163,8 @@ public class CloudMoreTabsTest {
         a.findViewById(R.id.bt_cloud_apply).performClick();
         await(() -> text(R.string.cloud_storage_apply_setting_ok).equals(toast()));
         assertEquals("8 GB", size.getText().toString());
+        TextView time = apply().findViewById(R.id.et_cloud_apply_time);
+        await(() -> "24".equals(time.getText().toString())); // the duration shown is the one sent
     }
 
     @Test
@@ -170,8 +172,13 @@ public class CloudMoreTabsTest {
         platform(5, "");
         server.stop();
         server = null;
-        apply();
+        CloudServiceApplyActivity a = apply();
         await(() -> text(R.string.cloud_storage_apply_getting_fail).equals(toast()));
+        platform(5, ""); // back again: applying works, the current size stays unknown
+        a.findViewById(R.id.et_cloud_apply_size).performClick();
+        MediaTabsTest.seek(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sb_cloud_apply_time), 3);
+        a.findViewById(R.id.bt_cloud_apply).performClick();
+        await(() -> text(R.string.cloud_storage_apply_setting_ok).equals(toast()));
     }
 
     @Test
@@ -189,16 +196,21 @@ public class CloudMoreTabsTest {
         View msg = fragment(a, MoreMessageFragment.class).getView();
         AdapterView<?> alarm = msg.findViewById(R.id.lv_main_more_message_alarm);
         await(() -> alarm.getCount() == 23); // header + messages 0..20 + the "more" footer
+        TextView tips = alarm.findViewById(R.id.text_pull_refresh_tips);
         TextView type = alarm.getAdapter().getView(1, null, alarm).findViewById(R.id.tv_list_item_message_alarm_type);
         assertEquals("(" + text(R.string.main_more_message_type_sport) + ")", type.getText().toString());
         alarm.findViewById(R.id.tv_pull_refresh).performClick();
         await(() -> alarm.getCount() == 27);
         alarm.findViewById(R.id.tv_pull_refresh).performClick();
         await(() -> alarm.getCount() == 26); // nothing more: the footer goes
-        for (int y : new int[] {0, 20, 3000}) {
-            alarm.onTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        alarm.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 3000, 0));
+        alarm.setSelection(12);
+        idle();
+        assertTrue(alarm.getFirstVisiblePosition() > 0);
+        pullDown(alarm); // away from the top a pull does not refresh
+        assertEquals(text(R.string.pull_refresh_down), tips.getText().toString());
+        alarm.setSelection(0);
+        idle();
+        pullDown(alarm);
         await(() -> alarm.getCount() == 23); // pulled down: the first page again
 
         msg.findViewById(R.id.btn_main_more_message_tab_system).performClick();
@@ -210,6 +222,13 @@ public class CloudMoreTabsTest {
 
         a.findViewById(R.id.layout_main_more_help).performClick();
         started(a, HelpActivity.class);
+    }
+
+    static void pullDown(View list) {
+        for (int y : new int[] {0, 20, 3000}) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 3000, 0));
     }
 
     @Test

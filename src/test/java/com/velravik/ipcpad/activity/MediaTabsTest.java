@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,11 +38,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import spider.szc.ColorArray;
 
@@ -169,6 +177,21 @@ public class MediaTabsTest {
         assertEquals(text(R.string.main_photo_empty), toast());
     }
 
+    @Test
+    public void videoTabKeepsOneLocalPanelAfterATabChange() {
+        MainActivity a = tab(R.id.bt_main_bottom_3);
+        a.findViewById(R.id.bt_main_bottom_2).performClick();
+        idle();
+        a.findViewById(R.id.bt_main_bottom_3).performClick();
+        idle();
+        int panels = 0;
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            panels += f instanceof VideoLocalFragment ? 1 : 0;
+        }
+        assertEquals(1, panels);
+        fragment(a, VideoLocalFragment.class);
+    }
+
     /** Records about two seconds of the camera's live video into a new recording file; the ms it took. */
     static long record(String sn) throws Exception {
         ConnectManager m = ConnectManager.getInstance();
@@ -247,8 +270,19 @@ public class MediaTabsTest {
         assertTrue(MediaFileUtil.getRecordSn().isEmpty());
     }
 
+    /** The cameras of stubs/cameras.txt with SN's SD card taken out. */
+    File noCard() throws IOException {
+        File f = File.createTempFile("cameras", ".txt");
+        try (InputStream in = MediaTabsTest.class.getResourceAsStream("/cameras.txt")) {
+            String cams = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Files.write(f.toPath(), cams.replaceAll("(?m)^(" + SN + ".*)\\|\\s*1\\s*$", "$1| 0").getBytes(StandardCharsets.UTF_8));
+        }
+        f.deleteOnExit();
+        return f;
+    }
+
     @Test
-    public void sdCardRecordsArePagedAndPlayedBack() {
+    public void sdCardRecordsArePagedAndPlayedBack() throws Exception {
         MainActivity a = tab(R.id.bt_main_bottom_3);
         assertEquals(text(R.string.main_video_empty), toast()); // the local tab comes first
         ConnectManager m = ConnectManager.getInstance();
@@ -267,7 +301,18 @@ public class MediaTabsTest {
         AdapterView<?> lv = files.getView().findViewById(R.id.lv_video_remote_file);
         // header + rows (+ the "more" footer)
         await(() -> lv.getCount() == 52);
-        lv.findViewById(R.id.tv_pull_refresh).performClick();
+        TextView more = lv.findViewById(R.id.tv_pull_refresh);
+        System.setProperty("ipcpad.cameras", noCard().getPath()); // the card is out: the next page fails
+        more.performClick();
+        await(() -> text(R.string.pull_refresh_more).equals(more.getText().toString()));
+        System.clearProperty("ipcpad.cameras");
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        more.performClick();
+        more.performClick(); // tapped twice: one load
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, held.size());
+        held.get(0).run();
         await(() -> lv.getCount() == 65); // 64 plan records, the footer gone
         files.getView().findViewById(R.id.btn_video_remote_file_tab_event).performClick();
         await(() -> lv.getCount() == 21);
@@ -288,6 +333,12 @@ public class MediaTabsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         TextView rate = p.findViewById(R.id.tv_record_remote_play_rate);
         await(() -> "2x".equals(rate.getText().toString()));
+        SeekBar bar = p.findViewById(R.id.sb_record_remote_play);
+        p.findViewById(R.id.btn_record_remote_play_stop).performClick();
+        await(() -> !loading.isShown() && play.isEnabled() && bar.getProgress() == 0);
+        SystemClock.sleep(500);
+        idle();
+        assertEquals(0, bar.getProgress()); // stopped at the start
         p.findViewById(R.id.ibtn_record_remote_play_close).performClick();
         await(p::isFinishing);
     }

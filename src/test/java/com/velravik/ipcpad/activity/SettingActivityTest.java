@@ -6,20 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.R;
+import com.velravik.ipcpad.adapter.SettingWifiListAdapter;
 import com.velravik.ipcpad.entity.Camera;
+import com.velravik.ipcpad.fragment.SettingNetWifiFragment;
 import com.velravik.ipcpad.utils.NetUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import spider.szc.JNI;
@@ -112,6 +121,31 @@ public class SettingActivityTest extends SettingTestBase {
     }
 
     @Test
+    public void wifiListShowsANetworkWithoutName() {
+        JNI.WifiAp hidden = new JNI.WifiAp();
+        JNI.WifiCfg now = new JNI.WifiCfg();
+        now.essid = "HomeNet";
+        SettingWifiListAdapter adapter = new SettingWifiListAdapter(act, java.util.Collections.singletonList(hidden));
+        adapter.setNowWifi(now);
+        View row = adapter.getView(0, null, null);
+        assertEquals(act.getString(R.string.noname), ((TextView) row.findViewById(R.id.tv_setting_wifi_item_name)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_setting_wifi_item_check).getVisibility());
+    }
+
+    @Test
+    public void networkPageKeepsOneWifiTabAfterAPageChange() {
+        openWifi();
+        click(R.id.layout_setting_account_manage);
+        openWifi();
+        int tabs = 0;
+        for (Fragment f : act.getFragmentManager().getFragments()) {
+            tabs += f instanceof SettingNetWifiFragment ? 1 : 0;
+        }
+        assertEquals(1, tabs);
+        assertEquals(4, ((ListView) view(R.id.lv_setting_net_wifi)).getAdapter().getCount());
+    }
+
+    @Test
     public void wifiJoinRefused() {
         openWifi();
         join(1, "short");
@@ -187,6 +221,56 @@ public class SettingActivityTest extends SettingTestBase {
         assertTrue(manager.getCaptureInfo(SN).getEmail());
         toggleAndSave(R.id.layout_setting_alarm_video, R.id.layout_setting_alarm_video_open, R.id.cb_setting_alarm_video_open);
         assertTrue(manager.getVideoInfo(SN).getOpen());
+    }
+
+    /** Drags the slider of the dialog a row opens to 7 and closes the dialog with the given button. */
+    private void slide(int row, int bar, int button) {
+        click(row);
+        AlertDialog d = dialog();
+        MediaTabsTest.seek(d.findViewById(bar), 7);
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void alarmSlidersKeepTheirValueWhenCancelled() {
+        click(R.id.layout_setting_alarm);
+        click(R.id.layout_setting_alarm_capture);
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            slide(R.id.layout_setting_alarm_capture_interval, R.id.sb_setting_alarm_capture, button);
+            assertToast(R.string.setting_ok, ok());
+        }
+        click(R.id.layout_setting_alarm_video);
+        slide(R.id.layout_setting_alarm_video_pack, R.id.sb_setting_alarm_video, DialogInterface.BUTTON_NEGATIVE);
+        assertToast(R.string.setting_ok, ok());
+        assertEquals(5, manager.getVideoInfo(SN).getPackTime());
+        slide(R.id.layout_setting_alarm_video_pack, R.id.sb_setting_alarm_video, DialogInterface.BUTTON_POSITIVE);
+        assertToast(R.string.setting_ok, ok());
+        assertEquals(8, manager.getVideoInfo(SN).getPackTime());
+        click(R.id.layout_setting_alarm_io);
+        slide(R.id.layout_setting_alarm_io_PTZ, R.id.sb_setting_alarm_io_ptz, DialogInterface.BUTTON_NEGATIVE);
+        slide(R.id.layout_setting_alarm_io_interval, R.id.sb_setting_alarm_io_interval, DialogInterface.BUTTON_NEGATIVE);
+        assertToast(R.string.setting_ok, ok());
+        assertEquals(0, manager.getIOInfo(SN).getLinkPTZ());
+        assertEquals(10, manager.getIOInfo(SN).getPutTime());
+        slide(R.id.layout_setting_alarm_io_PTZ, R.id.sb_setting_alarm_io_ptz, DialogInterface.BUTTON_POSITIVE);
+        slide(R.id.layout_setting_alarm_io_interval, R.id.sb_setting_alarm_io_interval, DialogInterface.BUTTON_POSITIVE);
+        assertToast(R.string.setting_ok, ok());
+        assertEquals(7, manager.getIOInfo(SN).getLinkPTZ());
+        assertEquals(8, manager.getIOInfo(SN).getPutTime());
+        assertEquals(8, manager.getCaptureInfo(SN).getInterval());
+    }
+
+    @Test
+    public void pagesCloseAfterTheStateWasSaved() {
+        for (int page : new int[] {R.id.layout_setting_alarm, R.id.layout_setting_parameters, R.id.layout_setting_network}) {
+            ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class,
+                    new Intent().putExtra("sn", SN)).setup();
+            act = c.get();
+            click(page);
+            c.pause().stop().saveInstanceState(new Bundle()).destroy();
+            idle();
+        }
     }
 
     @Test

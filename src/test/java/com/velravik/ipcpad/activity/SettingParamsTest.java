@@ -95,11 +95,16 @@ public class SettingParamsTest extends SettingTestBase {
         type(R.id.et_setting_time_four, "ntp");
         assertToast(R.string.input_error, ok());
         type(R.id.et_setting_time_four, "time.example.org");
+        assertToast(R.string.input_error, ok()); // no interval picked yet
+        assertEquals(View.VISIBLE, view(R.id.layout_setting_time_five).getVisibility());
+        touch(R.id.et_setting_time_five);
+        pick(2);
         assertToast(R.string.setting_ok, ok());
         JNI.TimeInfo t = manager.getTimeInfo(SN);
         assertEquals(20, t.getTimeArea());
         assertEquals(4, t.getTimeMode());
         assertEquals("time.example.org", t.getTimeServer());
+        assertEquals(12, t.getInterval());
         touch(R.id.et_setting_time_three);
         pick(0);
         touch(R.id.et_setting_time_five);
@@ -246,6 +251,16 @@ public class SettingParamsTest extends SettingTestBase {
         ShadowToast.reset();
         click(R.id.btn_setting_params_sdcard_add);
         assertToast(R.string.setting_sdcard_plan_more, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sdcardPlansThatCannotBeReadCannotBeSent() {
+        manager.changePassword(SN, "elsewhere1"); // the app's copy of the password is now wrong
+        manager.destroyConnect(SN);
+        ShadowToast.reset();
+        page(R.id.layout_setting_params_sdcard);
+        assertToast(R.string.setting_getting_fail, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, view(R.id.bt_setting_title_ok).getVisibility());
     }
 
     private String confirm(int row) {

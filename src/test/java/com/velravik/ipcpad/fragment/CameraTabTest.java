@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,7 +38,9 @@ import com.velravik.ipcpad.activity.LanDeviceSettingActivity;
 import com.velravik.ipcpad.activity.MainActivity;
 import com.velravik.ipcpad.activity.SettingActivity;
 import com.velravik.ipcpad.entity.RecordFileItem;
+import com.velravik.ipcpad.holder.CameraVideoHolder;
 import com.velravik.ipcpad.utils.MediaFileUtil;
+import com.velravik.ipcpad.utils.SingleThreadTaskQueue;
 import com.velravik.ipcpad.view.CameraVideoView;
 import com.velravik.platform.PlatformServer;
 
@@ -52,8 +55,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,6 +69,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** The camera tab and the screens it opens, against the camera SDK and platform stand-ins. */
@@ -378,6 +385,44 @@ public class CameraTabTest {
     }
 
     @Test
+    public void cameraChosenAgainBeforeTheFirstStartRanPlays() throws Exception {
+        start("");
+        awaitText("CAM4", "Delta(connected)");
+        CameraVideoView t = tile(0);
+        Field queue = CameraVideoView.class.getDeclaredField("taskQueue");
+        queue.setAccessible(true);
+        CountDownLatch running = new CountDownLatch(1), hold = new CountDownLatch(1);
+        ((SingleThreadTaskQueue) queue.get(t)).addTask(() -> {
+            running.countDown();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        running.await();
+        click("CAM1"); // its start waits behind the running task
+        click("CAM4"); // and is dropped for this one
+        hold.countDown();
+        await(() -> t.isOpenVideo() && !t.isLodding());
+        assertEquals("Delta(CAM4)", ((TextView) main.findViewById(R.id.tv_main_title)).getText().toString());
+    }
+
+    @Test
+    public void frameCheckRunsAgainAfterAStop() {
+        CameraVideoHolder h = new CameraVideoHolder(null, 0, 0);
+        AtomicInteger checks = new AtomicInteger();
+        h.setOnFrameIntervalListener(interval -> checks.incrementAndGet() > 0);
+        h.startCheckDataComming();
+        await(() -> checks.get() > 0);
+        h.stopCheckDataComming();
+        int before = checks.get();
+        h.startCheckDataComming();
+        await(() -> checks.get() > before);
+        h.stopCheckDataComming();
+    }
+
+    @Test
     public void doubleTapGoesFullScreenAndBack() {
         start("");
         CameraVideoView t = play(0, "CAM1");
@@ -550,6 +595,7 @@ public class CameraTabTest {
         wifi(true);
         WifiManager wm = (WifiManager) App.getInstance().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setScanResults(Arrays.asList(ap("IPC-CAM1", "[ESS]"), ap("HomeNet", "[WPA2-PSK-CCMP][ESS]")));
+        joined(wm, "HomeNet"); // the phone's own network
         start("");
         button(main, R.id.bt_main_list);
         APModeActivity ap = Robolectric.buildActivity(APModeActivity.class, shadowOf(main).getNextStartedActivity())
@@ -558,18 +604,28 @@ public class CameraTabTest {
         await(() -> aps.getAdapter().getCount() == 2);
 
         shadowOf(wm).setScanResults(Arrays.asList(ap("HomeNet", "[WPA2-PSK-CCMP][ESS]")));
-        button(ap, R.id.bt_ap_mode_setting_ssid); // the SSID picker, opened before a row is tapped
-        dialog().dismiss();
+        button(ap, R.id.bt_ap_mode_setting_ssid); // the SSID picker, used before a row is tapped
+        shadowOf(dialog()).clickOnItem(0);
+        EditText ssid = (EditText) ap.findViewById(R.id.et_ap_mode_setting_ssid);
+        assertEquals("HomeNet", ssid.getText().toString());
         aps.performItemClick(aps.getAdapter().getView(0, null, aps), 0, 0);
         assertEquals("\"IPC-CAM1\"", shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first).SSID);
 
-        NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ap.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
+        Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected);
+        ShadowToast.reset();
+        ap.sendBroadcast(state); // still the phone's own network: the wait goes on
+        idle();
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.ap_mode_connect_success)));
+        joined(wm, "IPC-CAM1");
+        ap.sendBroadcast(state);
         await(() -> ap.findViewById(R.id.layout_ap_mode_frame_setting).getVisibility() == View.VISIBLE);
+        for (ShadowApplication.Wrapper w : shadowOf(App.getInstance()).getRegisteredReceivers()) {
+            assertFalse(w.broadcastReceiver instanceof APModeActivity.WifiStateReceiver);
+        }
+        assertEquals("HomeNet", ssid.getText().toString()); // the phone's network, as the scan names it
 
-        button(ap, R.id.bt_ap_mode_setting_ssid);
-        shadowOf(dialog()).clickOnItem(0);
         ((EditText) ap.findViewById(R.id.et_ap_mode_setting_password)).setText("homenet123");
         button(ap, R.id.bt_ap_mode_title_ok);
         await(() -> main.getString(R.string.ap_mode_setting_success).equals(
@@ -578,6 +634,12 @@ public class CameraTabTest {
         idle();
         assertTrue(ap.isFinishing());
         assertFalse(main.isFinishing());
+    }
+
+    static void joined(WifiManager wm, String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
     }
 
     static ScanResult ap(String ssid, String caps) {

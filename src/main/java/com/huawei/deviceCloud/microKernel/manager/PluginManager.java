@@ -302,7 +302,7 @@ public final class PluginManager {
 		ComponentInfo localInfo = updater.getPluginInfo(pluginName);
 		logger.i("Check plugin json file ", filename);
 		File updateFile = new File(filename);
-		if (!updateFile.exists()) { // json文件不存在
+		if (!updateFile.exists() || localInfo == null) { // no json file, or no plugin installed to update
 			if (localInfo == null) {
 				logger.e("Fail to get plugin info for ", pluginName);
 				return;

@@ -186,6 +186,14 @@ public class PluginManagerTest {
     }
 
     @Test
+    public void checkSinglePluginWithoutLocalPluginReportsNothing() throws Exception {
+        updateInfo().getParentFile().mkdirs();
+        Files.write(updateInfo().toPath(), ("{\"packageName\":\"" + PKG + "\",\"versionCode\":2}").getBytes());
+        checkSinglePlugin();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void checkSinglePluginRemovesInvalidUpdateInfo() throws Exception {
         asset(1);
         manager.checkAssetPlugins();
