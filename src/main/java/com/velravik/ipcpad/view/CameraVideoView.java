@@ -317,7 +317,8 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 
 				isLodding = true;
 				handler.sendMessage(handler.obtainMessage(MSG_SET_VISIBILITY, View.VISIBLE, 0, layout_camera_video_loading));
-				// 保存最后图像; there is no holder yet if the first start was dropped before it ran
+				// 保存最后图像
+				// There is no holder yet if the first start was dropped before it ran.
 				if (videoHolder != null) {
 					videoHolder.saveImageCache(CameraVideoView.this.sn);
 					videoHolder.stopCheckDataComming();

@@ -236,10 +236,12 @@ public class SettingActivityTest extends SettingTestBase {
     public void alarmSlidersKeepTheirValueWhenCancelled() {
         click(R.id.layout_setting_alarm);
         click(R.id.layout_setting_alarm_capture);
-        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            slide(R.id.layout_setting_alarm_capture_interval, R.id.sb_setting_alarm_capture, button);
-            assertToast(R.string.setting_ok, ok());
-        }
+        slide(R.id.layout_setting_alarm_capture_interval, R.id.sb_setting_alarm_capture, DialogInterface.BUTTON_NEGATIVE);
+        assertToast(R.string.setting_ok, ok());
+        assertEquals(5, manager.getCaptureInfo(SN).getInterval());
+        slide(R.id.layout_setting_alarm_capture_interval, R.id.sb_setting_alarm_capture, DialogInterface.BUTTON_POSITIVE);
+        assertToast(R.string.setting_ok, ok());
+        assertEquals(8, manager.getCaptureInfo(SN).getInterval());
         click(R.id.layout_setting_alarm_video);
         slide(R.id.layout_setting_alarm_video_pack, R.id.sb_setting_alarm_video, DialogInterface.BUTTON_NEGATIVE);
         assertToast(R.string.setting_ok, ok());
@@ -258,7 +260,6 @@ public class SettingActivityTest extends SettingTestBase {
         assertToast(R.string.setting_ok, ok());
         assertEquals(7, manager.getIOInfo(SN).getLinkPTZ());
         assertEquals(8, manager.getIOInfo(SN).getPutTime());
-        assertEquals(8, manager.getCaptureInfo(SN).getInterval());
     }
 
     @Test
