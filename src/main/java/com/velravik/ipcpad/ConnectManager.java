@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import spider.szc.ColorArray;
 import spider.szc.JNI;
@@ -139,8 +138,7 @@ public class ConnectManager {
 		} else {
 			// Local login adds every LAN camera and forces its dev type to 0 and dev num to 1.
 			cameraMap.putAll(lanMap);
-			Set<Map.Entry<String, Camera>> set = cameraMap.entrySet();
-			for (Map.Entry<String, Camera> entry : set) {
+			for (Map.Entry<String, Camera> entry : cameraMap.entrySet()) {
 				Camera camera = entry.getValue();
 				camera.setDevType(0);
 				camera.setDevNum(1);
@@ -173,8 +171,7 @@ public class ConnectManager {
 	 */
 	public List<Camera> getAllCamera() {
 		List<Camera> list = new ArrayList<Camera>();
-		Set<String> set = cameraMap.keySet();
-		for (String sn : set) {
+		for (String sn : cameraMap.keySet()) {
 			list.add(cameraMap.get(sn));
 		}
 		return list;

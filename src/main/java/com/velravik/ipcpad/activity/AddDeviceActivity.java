@@ -262,8 +262,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
-        Camera camera = new Camera();
-        return camera;
+        return new Camera();
     }
 
 

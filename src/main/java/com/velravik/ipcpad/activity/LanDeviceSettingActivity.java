@@ -61,7 +61,7 @@ public class LanDeviceSettingActivity extends BaseActivity implements View.OnCli
 	private void findView() {
 		tv_setting_lan_ip_type = (TextView) this
 				.findViewById(R.id.tv_setting_lan_ip_type);
-		layout_setting_lan_ip_type = (View) this
+		layout_setting_lan_ip_type = this
 				.findViewById(R.id.layout_setting_lan_ip_type);
 		et_setting_lan_ip = (EditText) this
 				.findViewById(R.id.et_setting_lan_ip);

@@ -114,8 +114,7 @@ public class VideoRemotePlayActivity extends BaseActivity implements
 						// whole seconds, e.g. 65400 ms gives 65. A clone is used so the shared
 						// record keeps its full length.
 						rec.timeLen = seekBar.getProgress()/1000;
-						int ret = camera.sdcardRecordPlayBackSelectTime(rec);
-						return ret;
+						return camera.sdcardRecordPlayBackSelectTime(rec);
 					}
 					@Override
 					protected void onPostExecute(Integer result) {
@@ -233,8 +232,7 @@ public class VideoRemotePlayActivity extends BaseActivity implements
 				}
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int ret = camera.sdcardRecordTerminatePlayBack(record);
-					return ret;
+					return camera.sdcardRecordTerminatePlayBack(record);
 				}
 				@Override
 				protected void onPostExecute(Integer result) {
@@ -261,8 +259,7 @@ public class VideoRemotePlayActivity extends BaseActivity implements
 				}
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int ret = camera.sdcardRecordPauseOrRePlayVideo(JNI.PLAYBACK_ACTION_REPLAY);
-					return ret;
+					return camera.sdcardRecordPauseOrRePlayVideo(JNI.PLAYBACK_ACTION_REPLAY);
 				}
 				@Override
 				protected void onPostExecute(Integer result) {
@@ -285,8 +282,7 @@ public class VideoRemotePlayActivity extends BaseActivity implements
 				}
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int ret = camera.sdcardRecordPauseOrRePlayVideo(JNI.PLAYBACK_ACTION_PAUSE);
-					return ret;
+					return camera.sdcardRecordPauseOrRePlayVideo(JNI.PLAYBACK_ACTION_PAUSE);
 				}
 				@Override
 				protected void onPostExecute(Integer result) {
@@ -344,8 +340,7 @@ public class VideoRemotePlayActivity extends BaseActivity implements
 						@Override
 						protected Integer doInBackground(Void... params) {
 							//播放控制
-							int ret = camera.sdcardRecordSetPlayRate(which);
-							return ret;
+							return camera.sdcardRecordSetPlayRate(which);
 						}
 						@Override
 						protected void onPostExecute(Integer result) {

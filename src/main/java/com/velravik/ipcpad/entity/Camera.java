@@ -224,8 +224,7 @@ public class Camera {
 				connectType);
 		LogUtil.d(TAG, "[Connect]sn:" + sn + " conn:" + connect + " type:"
 				+ connectType);
-		App app = App.getInstance();
-		if (!app.isLocalLogin()) {
+		if (!App.getInstance().isLocalLogin()) {
 			int error = 11;
 			// The status sent for cloud logins is 0 on success, 7 or 10 passed through unchanged,
 			// and 11 for any other failure. For example, a result of 3 is reported as 11.

@@ -56,12 +56,8 @@ public class RecordFileItem implements Serializable {
     /**
      * Reverses byte order, e.g. 0x11223344 becomes 0x44332211.
      */
-    private int htonl(int a) {
-        int tmp = 0;
-
-        tmp = (a >>> 24) | ((a >>> 8) & 0xFF00) | ((a << 8) & 0xFF0000) | (a << 24);
-
-        return tmp;
+    private int htonl(int value) {
+        return (value >>> 24) | ((value >>> 8) & 0xFF00) | ((value << 8) & 0xFF0000) | (value << 24);
     }
 
     public String getFilePath() {

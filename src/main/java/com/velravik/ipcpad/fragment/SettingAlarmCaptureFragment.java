@@ -132,8 +132,7 @@ public class SettingAlarmCaptureFragment extends Fragment implements
 		// The value is kept in a field so the interval dialog and the save both use the latest
 		// edit.
 		interval = info.getInterval();
-		String str = interval + getString(R.string.setting_alarm_capture_interval_min);
-		tv_setting_alarm_capture_interval.setText(str);
+		tv_setting_alarm_capture_interval.setText(interval + getString(R.string.setting_alarm_capture_interval_min));
 	}
 
 	@Override

@@ -240,8 +240,7 @@ public class SettingAlarmIOFragment extends Fragment implements View.OnClickList
 		// The interval is shown with the seconds label appended, for example 30 becomes "30"
 		// followed by that label.
 		interval = info.getPutTime();
-		String text = interval + getString(R.string.setting_alarm_io_interval_sec);
-		tv_setting_setting_alarm_io_interval.setText(text);
+		tv_setting_setting_alarm_io_interval.setText(interval + getString(R.string.setting_alarm_io_interval_sec));
 	}
 
 	@Override

@@ -194,9 +194,7 @@ public class SettingAlarmSoundFragment extends Fragment implements
 				info.setEmail(cb_setting_alarm_sound_email.isChecked());
 				info.setOutput(cb_setting_alarm_sound_alarm.isChecked());
 				info.setSensitivity(sensitivity);
-				boolean result = manager.setSoundInfo(sn, info);
-
-				if (result) {
+				if (manager.setSoundInfo(sn, info)) {
 					// The cache is replaced only after the device accepts the write.
 					serverInfo = info;
 					return true;

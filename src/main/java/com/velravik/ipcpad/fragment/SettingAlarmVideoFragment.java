@@ -135,8 +135,7 @@ public class SettingAlarmVideoFragment extends Fragment implements
 	private void setDataToScreen(JNI.VideoInfo info) {
 		cb_setting_alarm_video_open.setChecked(info.getOpen());
 		pack = info.getPackTime();
-		String str = pack + getString(R.string.setting_alarm_video_pack_min);
-		tv_setting_alarm_video_pack.setText(str);
+		tv_setting_alarm_video_pack.setText(pack + getString(R.string.setting_alarm_video_pack_min));
 
 	}
 
@@ -163,8 +162,7 @@ public class SettingAlarmVideoFragment extends Fragment implements
 				info.setOpen(cb_setting_alarm_video_open.isChecked());
 				info.setPackTime(pack);
 
-				boolean result = manager.setVideoInfo(sn, info);
-				if (result) {
+				if (manager.setVideoInfo(sn, info)) {
 					// The cache is replaced only after the device accepts the write.
 					videoInfo = info;
 					return true;

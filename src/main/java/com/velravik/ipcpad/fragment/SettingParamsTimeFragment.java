@@ -189,10 +189,9 @@ public class SettingParamsTimeFragment extends Fragment implements
             // set time must be read after it, not before.
             showManualSetupLayout();
             setTime = timeInfo.getSetTime();
-            String str = getNowFormatTime(setTime.getYear(), setTime.getMon(),
+            et_setting_parameters_time_five.setText(getNowFormatTime(setTime.getYear(), setTime.getMon(),
                     setTime.getDay(), setTime.getHour(), setTime.getMin(),
-                    setTime.getSec());
-            et_setting_parameters_time_five.setText(str);
+                    setTime.getSec()));
         } else if (3 == timeMode) {
             showSynchronismTimeLayout();
         } else if (4 == timeMode) {

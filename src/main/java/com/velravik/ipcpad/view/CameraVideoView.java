@@ -855,8 +855,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 			// also fire onSingleTapUp.
 			return true;
 		}
-		boolean ret = gestureDetector.onTouchEvent(event);
-		return ret;
+		return gestureDetector.onTouchEvent(event);
 	}
 
 	@Override

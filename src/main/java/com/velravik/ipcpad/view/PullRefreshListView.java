@@ -73,7 +73,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 		setOnScrollListener(this);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		
-		headerView = (View) inflater.inflate(R.layout.pull_refresh_header, null);
+		headerView = inflater.inflate(R.layout.pull_refresh_header, null);
 		arrowImageView = (ImageView) headerView.findViewById(R.id.iv_pull_refresh_arrow);
 		refreshPB = (ProgressBar) headerView.findViewById(R.id.progress_pull_refresh_refresh);
 		tipsTextView = (TextView) headerView.findViewById(R.id.text_pull_refresh_tips);
@@ -88,7 +88,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 
 		addHeaderView(headerView);
 
-		footerView = (View) inflater.inflate(R.layout.pull_refresh_footer, null);
+		footerView = inflater.inflate(R.layout.pull_refresh_footer, null);
 		loadPB = (ProgressBar) footerView.findViewById(R.id.progress_pull_refresh);
 		loadTextView = (TextView) footerView.findViewById(R.id.tv_pull_refresh);
 		loadTextView.setOnClickListener(new OnClickListener() {

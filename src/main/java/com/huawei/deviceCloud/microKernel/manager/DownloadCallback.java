@@ -46,9 +46,8 @@ final class DownloadCallback implements UpdateCallback {
 			}
 		}
 		this.manager.updater.savePluginInfo(this.info);
-		File json = new File(this.manager.updater.getInfoDirectory() + this.info.getPackageName()
-				+ ".json");
-		json.delete();
+		new File(this.manager.updater.getInfoDirectory() + this.info.getPackageName()
+				+ ".json").delete();
 		this.notifier.downloaded(this.info);
 	}
 

@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -145,8 +144,7 @@ public final class PluginManager {
 				}
 				logger.d("Parse information from plugin:  ", fileName);
 
-				InputStream fis = as.open(fileName);
-				Map<String, String> attributes = Utils.getManifest(fis);
+				Map<String, String> attributes = Utils.getManifest(as.open(fileName));
 				ComponentInfo info = ComponentInfo.fromManifest(attributes);
 				if (info != null) {
 					logger.d(attributes);
@@ -159,8 +157,7 @@ public final class PluginManager {
 			// load plugin list file
 			filePath = updater.getInfoDirectory() + "pluginList.json";
 			logger.i("Load plugin list from ", filePath);
-			File iniFile = new File(filePath);
-			if (!iniFile.exists()) {
+			if (!new File(filePath).exists()) {
 				String dirName = updater.getInfoDirectory();
 				File dirFile = new File(dirName);
 				logger.d("Make directory ", dirName);
@@ -173,8 +170,7 @@ public final class PluginManager {
 			// load plugin installation information
 			updatePlugins = updater.loadInstalledPlugins();
 
-			Set<Map.Entry<String, ComponentInfo>> list = plugins.entrySet();
-			for (Map.Entry<String, ComponentInfo> e : list) {
+			for (Map.Entry<String, ComponentInfo> e : plugins.entrySet()) {
 				ComponentInfo updateinfo = e.getValue();
 
 				String pluginParentFile = this.filesPath + File.separator + updateinfo.getPackageName() + "_microkernel";
