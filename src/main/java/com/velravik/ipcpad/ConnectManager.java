@@ -110,7 +110,7 @@ public class ConnectManager {
 					camera.setHost(tempCamera.getHost());
 					camera.setPort(tempCamera.getPort());
 					camera.setConnectType(tempCamera.getConnectType());
-					camera.setOnlineType(3);
+					camera.setOnlineType(Constant.ONLINE_TYPE_PLATFORM_NATIVE);
 					camera.setService(tempCamera.getService());
 					camera.setSn(tempCamera.getSn());
 					camera.setMac(tempCamera.getMac());
@@ -128,19 +128,20 @@ public class ConnectManager {
 					camera.setChanneNum(tempCamera.getChanneNum());
 					camera.setUdpPort(tempCamera.getUdpPort());
 				} else {
-					// Platform-only camera gets connect type 2 and online type 1, where one also
-					// found on the LAN gets online type 3.
-					camera.setConnectType(2);
-					camera.setOnlineType(1);
+					// Platform-only camera gets CONNECT_TYPE_P2P and ONLINE_TYPE_PLATFORM, where one
+					// also found on the LAN gets ONLINE_TYPE_PLATFORM_NATIVE.
+					camera.setConnectType(Constant.CONNECT_TYPE_P2P);
+					camera.setOnlineType(Constant.ONLINE_TYPE_PLATFORM);
 				}
 				cameraMap.put(camera.getSn(), camera);
 			}
 		} else {
-			// Local login adds every LAN camera and forces its dev type to 0 and dev num to 1.
+			// Local login adds every LAN camera and forces its dev type to DEV_TYPE_IPC and dev num
+			// to 1.
 			cameraMap.putAll(lanMap);
 			for (Map.Entry<String, Camera> entry : cameraMap.entrySet()) {
 				Camera camera = entry.getValue();
-				camera.setDevType(0);
+				camera.setDevType(Constant.DEV_TYPE_IPC);
 				camera.setDevNum(1);
 			}
 		}
@@ -192,10 +193,10 @@ public class ConnectManager {
 			} else {
 				camera.setConnectType();
 
-				// With the network down and connect type 1, no connect is tried. After a 1.5 s
-				// pause the camera is marked not connecting with status -101.
+				// With the network down and CONNECT_TYPE_LOCAL, no connect is tried. After a 1.5 s
+				// pause the camera is marked not connecting with status CONNECT_NET_ERROR.
 				if (!camera.isNetworkOK()
-						&& camera.getConnectType() == 1) {
+						&& camera.getConnectType() == Constant.CONNECT_TYPE_LOCAL) {
 
 					try {
 						Thread.sleep(1500);
@@ -204,21 +205,22 @@ public class ConnectManager {
 					}
 
 					camera.setConnecting(false);
-					camera.setConnect(-101);
+					camera.setConnect(Constant.CONNECT_NET_ERROR);
 
 				} else {
 					camera.connect();
 
-					// After a type 2 connect with the network down, a status below 10000 other
-					// than 10 ends the pass with -101 and no further connect. Status 10, or 10000
-					// and above, falls through to the checks below.
+					// After a CONNECT_TYPE_P2P connect with the network down, a status below
+					// CONNECT_NORMAL other than CONNECT_PASSWORD_ERROR ends the pass with
+					// CONNECT_NET_ERROR and no further connect. CONNECT_PASSWORD_ERROR, or
+					// CONNECT_NORMAL and above, falls through to the checks below.
 					if (!camera.isNetworkOK()
-							&& camera.getConnectType() == 2
-							&& camera.getConnect() < 10000
-							&& camera.getConnect() != 10) {
+							&& camera.getConnectType() == Constant.CONNECT_TYPE_P2P
+							&& camera.getConnect() < Constant.CONNECT_NORMAL
+							&& camera.getConnect() != Constant.CONNECT_PASSWORD_ERROR) {
 
 						camera.setConnecting(false);
-						camera.setConnect(-101);
+						camera.setConnect(Constant.CONNECT_NET_ERROR);
 
 					} else {
 
@@ -229,7 +231,7 @@ public class ConnectManager {
 
 							// Fall back to relay connection for platform logins
 							if (!App.getInstance().isLocalLogin())
-								camera.setConnectType(3);
+								camera.setConnectType(Constant.CONNECT_TYPE_RELAY);
 
 							// Second and last connect of this pass. For local logins it reuses the
 							// same connect type.
@@ -252,9 +254,9 @@ public class ConnectManager {
 	}
 
 	/**
-	 * Makes at most two connect attempts and returns whether the camera ends up connected. Status
-	 * 0 is broadcast only when a connection has to be made, before the attempts and whatever their
-	 * outcome.
+	 * Makes at most two connect attempts and returns whether the camera ends up connected.
+	 * CONNECT_STATUS_CONNECTING is broadcast only when a connection has to be made, before the
+	 * attempts and whatever their outcome.
 	 */
 	public boolean connectDevice(String sn) {
 		boolean result = false;
@@ -262,16 +264,16 @@ public class ConnectManager {
 		Camera camera = cameraMap.get(sn);
 		if (camera != null) {
 			if (!camera.isConnected()) {
-				sendBroadCast(sn, 0);
+				sendBroadCast(sn, Constant.CONNECT_STATUS_CONNECTING);
 
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < Constant.MAX_CONNECT_TIMES; i++) {
 					// setConnectType() runs before each attempt. On the second attempt a platform
-					// login then overrides it with type 3, so the first try always uses what
-					// setConnectType() chose.
+					// login then overrides it with CONNECT_TYPE_RELAY, so the first try always uses
+					// what setConnectType() chose.
 					camera.setConnectType();
 
 					if (i == 1 && !App.getInstance().isLocalLogin())
-						camera.setConnectType(3);
+						camera.setConnectType(Constant.CONNECT_TYPE_RELAY);
 
 					camera.connect();
 
@@ -299,8 +301,9 @@ public class ConnectManager {
 
 	/**
 	 * Up to two rounds, each with up to two connect attempts, so as many as four connect calls.
-	 * Status 1 is broadcast once connected. If video fails to start, status 0 is sent and the link
-	 * dropped so the next round reconnects from scratch.
+	 * CONNECT_STATUS_LOADING is broadcast once connected. If video fails to start,
+	 * CONNECT_STATUS_CONNECTING is sent and the link dropped so the next round reconnects from
+	 * scratch.
 	 */
 	public boolean startLiveVideo(String sn, ColorArray colorArray) {
 		boolean result = false;
@@ -308,12 +311,12 @@ public class ConnectManager {
 		if (camera != null) {
 			for (int i = 0; i < 2; i++) {
 				if (connectDevice(sn)) {
-					sendBroadCast(sn, 1);
+					sendBroadCast(sn, Constant.CONNECT_STATUS_LOADING);
 					if (camera.startCameraVideo(colorArray)) {
 						result = true;
 						break;
 					} else {
-						sendBroadCast(sn, 0);
+						sendBroadCast(sn, Constant.CONNECT_STATUS_CONNECTING);
 						camera.disConnect();
 					}
 				}
@@ -443,8 +446,8 @@ public class ConnectManager {
 	}
 
 	/**
-	 * Only 0 or 1 counts as a valid reading. Any other value is treated as a failed round, and -1
-	 * is returned when no round yields one.
+	 * Only FREQUENCY_50HZ or FREQUENCY_60HZ counts as a valid reading. Any other value is treated
+	 * as a failed round, and FREQUENCY_ERROR is returned when no round yields one.
 	 */
 	public int getFrequency(String sn) {
 		Camera camera = cameraMap.get(sn);
@@ -452,15 +455,15 @@ public class ConnectManager {
 			for (int i = 0; i < 2; i++) {
 				if (connectDevice(sn)) {
 					int result = camera.getFrequency();
-					if (result == 0
-							|| result == 1)
+					if (result == Constant.FREQUENCY_50HZ
+							|| result == Constant.FREQUENCY_60HZ)
 						return result;
 					else
 						camera.disConnect();
 				}
 			}
 		}
-		return -1;
+		return Constant.FREQUENCY_ERROR;
 	}
 
 	public boolean setFrequency(String sn, int frequency) {
@@ -1087,15 +1090,16 @@ public class ConnectManager {
 	}
 
 	/**
-	 * Broadcasts one camera's connect status with extras "sn" and "status". This class sends 0
-	 * while connecting or after video fails to start, and 1 once connected before starting video.
+	 * Broadcasts one camera's connect status with extras "sn" and "status". This class sends
+	 * CONNECT_STATUS_CONNECTING while connecting or after video fails to start, and
+	 * CONNECT_STATUS_LOADING once connected before starting video.
 	 */
 	private void sendBroadCast(String sn, int status) {
 		App app = App.getInstance();
 		Intent intent = new Intent();
 		intent.putExtra("sn", sn);
 		intent.putExtra("status", status);
-		intent.setAction("com.velravik.ipcpad.broadcast.CONNECT_STATUS");
+		intent.setAction(Constant.ACTION_VELRAVIK_CONNECT_STATUS);
 		app.sendBroadcast(intent);
 	}
 

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.adapter.ApWifiListAdapter;
 import com.velravik.ipcpad.entity.Camera;
@@ -284,7 +285,7 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 				// network.
 				boolean ret = connectManager.setApWifi(sn, apWifi);
 				if (ret) {
-					ret = connectManager.setInitInfo(sn, 0);
+					ret = connectManager.setInitInfo(sn, Constant.INIT_REBOOT);
 					if (ret) {
 						setOriginalWifi();
 					}
@@ -490,33 +491,33 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Maps a ScanResult capabilities string to the enctype sent with the device settings.
 	 * Upper-casing first makes the matches case-insensitive. Anything with no WPA or WEP text
-	 * falls through to 1.
+	 * falls through to WIFI_ENCTYPE_NONE.
 	 */
 	public int getEnctype(String capabilities) {
-		int enctype = 0;
+		int enctype = Constant.WIFI_ENCTYPE_INVALID;
 		String data = capabilities.toUpperCase();
 		
 		// Order matters. "WPA2-PSK-TKIP+CCMP" contains "WPA2-PSK-TKIP", so the CCMP forms are
 		// tested first. Every WPA2 string also contains "WPA", so all WPA2 tests come before the
-		// WPA ones. For example, "[WPA2-PSK-CCMP][ESS]" gives 6 and
-		// "[WPA-PSK-TKIP][WPA2-PSK-TKIP]" gives 5.
+		// WPA ones. For example, "[WPA2-PSK-CCMP][ESS]" gives WIFI_ENCTYPE_WPA2_AES and
+		// "[WPA-PSK-TKIP][WPA2-PSK-TKIP]" gives WIFI_ENCTYPE_WPA2_TKIP.
 		if (data.contains("WPA2-PSK-CCMP") || data.contains("WPA2-PSK-TKIP+CCMP") || data.contains("WPA2-PSK-CCMP+TKIP")) {
-			enctype = 6;
+			enctype = Constant.WIFI_ENCTYPE_WPA2_AES;
 		} else if (data.contains("WPA2-PSK-TKIP")) {
-			enctype = 5;
+			enctype = Constant.WIFI_ENCTYPE_WPA2_TKIP;
 		} else if (data.contains("WPA2")) {
-			enctype = 6;
+			enctype = Constant.WIFI_ENCTYPE_WPA2_AES;
 		} else if (data.contains("WPA-PSK-CCMP") || data.contains("WPA-PSK-TKIP+CCMP") || data.contains("WPA-PSK-CCMP+TKIP")) {
-			enctype = 4;
+			enctype = Constant.WIFI_ENCTYPE_WPA_AES;
 		} else if (data.contains("WPA-PSK-TKIP")) {
-			enctype = 3;
+			enctype = Constant.WIFI_ENCTYPE_WPA_TKIP;
 		} else if (data.contains("WPA")) {
-			enctype = 4;
+			enctype = Constant.WIFI_ENCTYPE_WPA_AES;
 		} else if (data.contains("WEP")) {
-			enctype = 2;
+			enctype = Constant.WIFI_ENCTYPE_WEP;
 		} else {
 			// 无密码
-			enctype = 1;
+			enctype = Constant.WIFI_ENCTYPE_NONE;
 		}
 		
 		return enctype;

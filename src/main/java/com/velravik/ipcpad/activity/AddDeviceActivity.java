@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.adapter.AddDeviceListAdapter;
 import com.velravik.ipcpad.entity.Camera;
@@ -139,11 +140,11 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             camera.setName(name);
             camera.setSn(sn);
             camera.setPassword(password);
-            // Fixed single-channel defaults: channel name "Channel_1", channel 1, device type 0,
-            // device count 1.
+            // Fixed single-channel defaults: channel name "Channel_1", channel 1, device type
+            // DEV_TYPE_IPC, device count 1.
             camera.setChanneName("Channel_1");
             camera.setChanneNum(1);
-            camera.setDevType(0);
+            camera.setDevType(Constant.DEV_TYPE_IPC);
             camera.setDevNum(1);
 
             new ProgressAsynTask<Camera, Void, Integer>(context, R.string.add_device_adding) {
@@ -161,19 +162,20 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 protected void onPostExecute(Integer result) {
-                    // addDevice result: 0 means added, 1 means the device already exists, and
-                    // anything else is a failure.
-                    if (result == 0) {
+                    // addDevice result: ADD_DEVICE_OK means added, ADD_DEVICE_EXIST means the
+                    // device already exists, and anything else is a failure.
+                    if (result == Constant.ADD_DEVICE_OK) {
                         Toast.makeText(context, R.string.add_device_add_ok, Toast.LENGTH_LONG).show();
                         ConnectManager manager = ConnectManager.getInstance();
                         manager.addCamera(camera);
 
                         Intent intent = new Intent(context, MainActivity.class);
                         intent.putExtra("sn", camera.getSn());
-                        // The caller receives result code 177 with the new serial under "sn".
-                        setResult(177, intent);
+                        // The caller receives result code ADD_DEVICE_RESULT_OK with the new serial
+                        // under "sn".
+                        setResult(Constant.ADD_DEVICE_RESULT_OK, intent);
                         finish();
-                    } else if (result == 1) {
+                    } else if (result == Constant.ADD_DEVICE_EXIST) {
                         Toast.makeText(context, R.string.add_device_add_exist, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(context, R.string.add_device_add_fail, Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.entity.Camera;
 import com.velravik.ipcpad.utils.PatternMatchUtil;
@@ -242,8 +243,8 @@ public class LanDeviceSettingActivity extends BaseActivity implements View.OnCli
 						camera.setHost(netInfo.ip);
 						camera.setNetMask(netInfo.netmask);
 					}
-					camera.setConnect(0);
-					camera.setConnectType(1);
+					camera.setConnect(Constant.CONNECT_NOT_CONNECT);
+					camera.setConnectType(Constant.CONNECT_TYPE_LOCAL);
 					camera.setConnecting(false);
 					camera.setNetworkOK(true);
 					

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.service.HeartBeatService;
 import com.velravik.ipcpad.utils.NetUtil;
@@ -127,7 +128,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         e.printStackTrace();
                     }
                     if(isInternet) {
-                        ConnectManager.getInstance().init("ss1.vendor.example");
+                        ConnectManager.getInstance().init(Constant.DEVICE_INIT_SERVICE);
                     }
                     else {
                         ConnectManager.getInstance().init("");
@@ -329,9 +330,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 161 is handled, and its data must carry a "username" extra. The
-		// password is cleared and focused for fresh entry.
-		if (resultCode == 161) {
+		// Only result code REGIST_ACTIVITY_RESULT_OK is handled, and its data must carry a
+		// "username" extra. The password is cleared and focused for fresh entry.
+		if (resultCode == Constant.REGIST_ACTIVITY_RESULT_OK) {
 			String username = data.getStringExtra("username");
 			et_login_username.setText(username);
 			et_login_password.setText("");
@@ -387,18 +388,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			protected Integer doInBackground(String... params) {
-				// 0 means sent, 1 means unknown username, and any other value is a failure;
-				// onPostExecute maps these to toasts.
+				// FIND_PASSWORD_OK means sent, FIND_PASSWORD_NOT_EXIST means unknown username, and
+				// any other value is a failure; onPostExecute maps these to toasts.
 				return NetUtil.findPassword(params[0]);
 			}
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if (result == 0) {
+				if (result == Constant.FIND_PASSWORD_OK) {
 					Toast.makeText(context,
 							R.string.retrieve_username_ok,
 							Toast.LENGTH_LONG).show();
-				} else if (result == 1) {
+				} else if (result == Constant.FIND_PASSWORD_NOT_EXIST) {
 					Toast.makeText(context,
 							R.string.retrieve_username_not_exist,
 							Toast.LENGTH_SHORT).show();
@@ -446,10 +447,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			protected Integer doInBackground(String... params) {
-				// -1 is reserved here for "no internet" and shows login_fail; every other non-zero
-				// result is reported as a username or password error.
+				// LOGIN_FAIL is reserved here for "no internet" and shows login_fail; every other
+				// non-zero result is reported as a username or password error.
 				if(!isInternet) {
-					return -1;
+					return Constant.LOGIN_FAIL;
 				}
 				else {
 					// Stored in App before the login result is known, so they are set even when
@@ -458,12 +459,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					app.setPassword(params[1]);
 					int result = NetUtil.login(params[0],
 							params[1]);
-					if(result == 0) {
+					if(result == Constant.LOGIN_OK) {
 						// The heartbeat service starts only after a successful login, for a
 						// non-test account with a push token, and only if the status report also
 						// returns 0.
 						if(!app.isTestAccount() && !TextUtils.isEmpty(app.getPushToken())) {
-							int reportRlt = NetUtil.accountStatusReport(app.getPushToken(), 0);
+							int reportRlt = NetUtil.accountStatusReport(app.getPushToken(), Constant.PUSH_MSG_REPORT_LOGIN);
 							if(reportRlt == 0) {
 								Intent intent = new Intent(context,HeartBeatService.class);
 								context.startService(intent);
@@ -478,10 +479,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if (result == 0) {
+				if (result == Constant.LOGIN_OK) {
 					Intent intent = new Intent(context, MainActivity.class);
 					startActivity(intent);
-				} else if(result == -1) {
+				} else if(result == Constant.LOGIN_FAIL) {
 					Toast.makeText(context, R.string.login_fail, Toast.LENGTH_SHORT).show();
 				}else {
 					Toast.makeText(context, R.string.username_password_error, Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.fragment.CameraVideoFragment;
 import com.velravik.ipcpad.fragment.CloudFragment;
@@ -73,8 +74,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				public void run() {
 					Intent intent = new Intent(context,HeartBeatService.class);
 					context.stopService(intent);
-					// The 1 pairs with the 0 sent after a successful login.
-					NetUtil.accountStatusReport(App.getInstance().getPushToken(),1);
+					// The logout report pairs with the login report sent after a successful login.
+					NetUtil.accountStatusReport(App.getInstance().getPushToken(),Constant.PUSH_MSG_REPORT_LOGOUT);
 				};
 			}.start();
 		}

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.utils.NetUtil;
 import com.velravik.ipcpad.utils.PatternMatchUtil;
@@ -107,17 +108,17 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				// 0 means registered and 1 means the account already exists. Any other code shows
-				// the generic failure toast.
-				if (result == 0) {
+				// REGIST_OK means registered and REGIST_ALREADY_EXISTS means the account already
+				// exists. Any other code shows the generic failure toast.
+				if (result == Constant.REGIST_OK) {
 					Toast.makeText(context, R.string.regist_ok, Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(context, LoginActivity.class);
 					intent.putExtra("username", username);
-					// On success the caller gets result code 161 with the "username" extra. On
-					// failure the form stays open so the user can retry.
-					setResult(161, intent);
+					// On success the caller gets result code REGIST_ACTIVITY_RESULT_OK with the
+					// "username" extra. On failure the form stays open so the user can retry.
+					setResult(Constant.REGIST_ACTIVITY_RESULT_OK, intent);
 					finish();
-				} else if (result == 1) {
+				} else if (result == Constant.REGIST_ALREADY_EXISTS) {
 					Toast.makeText(context, R.string.regist_already_exists, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(context, R.string.regist_fail, Toast.LENGTH_SHORT).show();

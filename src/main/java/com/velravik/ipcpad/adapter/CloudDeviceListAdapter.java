@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velravik.ipcpad.App;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.entity.Camera;
 import com.velravik.ipcpad.holder.CloudDeviceListHolder;
@@ -113,7 +114,7 @@ public class CloudDeviceListAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     Camera camera = cameraList.get(position);
-                    long value = NetUtil.getCloudSpace(camera.getStorageToken(), "/Netdisk");
+                    long value = NetUtil.getCloudSpace(camera.getStorageToken(), Constant.CLOUD_ROOT_DIR);
                     final TextView tv = (TextView) listView.findViewWithTag(camera.getStorageToken());
 
                     // A negative result, or a row that has scrolled away, leaves the slot null, so

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.velravik.ipcpad.App;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.utils.LogUtil;
 import com.velravik.ipcpad.utils.MediaFileUtil;
 import com.velravik.ipcpad.utils.NetUtil;
@@ -53,17 +54,17 @@ public class Camera {
 	 * last failure code or 0.
 	 */
 	private int connect;// 连接
-	private int onlineType = 0;// 在线类型
+	private int onlineType = Constant.ONLINE_TYPE_OFFLINE;// 在线类型
 	/**
-	 * setConnectType() also sets 3 when the phone is not on a LAN network.
+	 * setConnectType() also sets CONNECT_TYPE_RELAY when the phone is not on a LAN network.
 	 */
 	private int connectType;// 连接类型 1：LAN 2：NAT
-	private int videoStream = 1;// 视频的流类型
-	private int videoQuality = 101;// 视频的质量
+	private int videoStream = Constant.VIDEO_STREAM_HD;// 视频的流类型
+	private int videoQuality = Constant.VIDEO_QUALITY_AUTO;// 视频的质量
 
 	// UDP和扫描
 	private int devNum;// 设备号
-	private int devType = 0;// 设备类型
+	private int devType = Constant.DEV_TYPE_IPC;// 设备类型
 	private String channeName;// 通道名
 	private int channeNum;// 通道号
 	private String sn;// 设备序列号
@@ -121,10 +122,10 @@ public class Camera {
 				camera.setSeconDns(device.sdns);
 				camera.setDhcp(device.dhcpen);
 				camera.setMac(device.mac);
-				camera.setUsername("admin");
-				camera.setPassword("admin");
-				camera.setConnectType(1);
-				camera.setOnlineType(2);
+				camera.setUsername(Constant.DEFAULT_USERNAME);
+				camera.setPassword(Constant.DEFAULT_PASSWORD);
+				camera.setConnectType(Constant.CONNECT_TYPE_LOCAL);
+				camera.setOnlineType(Constant.ONLINE_TYPE_NATIVE);
 				camera.setService("sp1.camera-service.example");
 				camera.setSn(device.sn);
 				camera.setName(device.name);
@@ -161,16 +162,16 @@ public class Camera {
 		if (TextUtils.isEmpty(service)) {
 			service = "sp1.camera-service.example";
 		}
-		// Off a LAN network the subnet check below cannot apply, so type 3 is used and the network
-		// is always treated as OK.
+		// Off a LAN network the subnet check below cannot apply, so CONNECT_TYPE_RELAY is used and
+		// the network is always treated as OK.
 		if (!NetUtil.isLanNetwork()) {
-			connectType = 3;
+			connectType = Constant.CONNECT_TYPE_RELAY;
 			isNetworkOK = true;
 		} else {
-			// A device whose onlineType is 1 always uses NAT once the phone is on a LAN network.
-			// The subnet check is skipped.
-			if (onlineType == 1) {
-				connectType = 2;// nat
+			// A device whose onlineType is ONLINE_TYPE_PLATFORM always uses NAT once the phone is
+			// on a LAN network. The subnet check is skipped.
+			if (onlineType == Constant.ONLINE_TYPE_PLATFORM) {
+				connectType = Constant.CONNECT_TYPE_P2P;// nat
 				isNetworkOK = true;
 			} else {
 				WifiManager wifiManager = (WifiManager) App.getInstance()
@@ -184,28 +185,28 @@ public class Camera {
 								.getByName(netmask));
 						if ((deviceInt & loginInt) == (info.ipAddress & info.netmask)) {
 							isNetworkOK = true;
-							connectType = 1;// LAN
+							connectType = Constant.CONNECT_TYPE_LOCAL;// LAN
 						} else {
-							// onlineType 2 is what getLanDevice assigns to scanned devices. Off
-							// the subnet such a device still keeps LAN, but isNetworkOK becomes
+							// ONLINE_TYPE_NATIVE is what getLanDevice assigns to scanned devices.
+							// Off the subnet such a device still keeps LAN, but isNetworkOK becomes
 							// false. Any other onlineType falls back to NAT.
-							if (onlineType == 2) {
+							if (onlineType == Constant.ONLINE_TYPE_NATIVE) {
 								isNetworkOK = false;
-								connectType = 1;// LAN
+								connectType = Constant.CONNECT_TYPE_LOCAL;// LAN
 							} else {
 								isNetworkOK = false;
-								connectType = 2;// nat
+								connectType = Constant.CONNECT_TYPE_P2P;// nat
 							}
 						}
 					} catch (Exception e) {
-						connectType = 1;// LAN
+						connectType = Constant.CONNECT_TYPE_LOCAL;// LAN
 						isNetworkOK = true;
 						e.printStackTrace();
 					}
 				} else {
 					// Without DHCP info from the Wi-Fi manager there is nothing to compare, so LAN
 					// is assumed.
-					connectType = 1;// LAN
+					connectType = Constant.CONNECT_TYPE_LOCAL;// LAN
 					isNetworkOK = true;
 				}
 			}
@@ -226,11 +227,13 @@ public class Camera {
 				+ connectType);
 		if (!App.getInstance().isLocalLogin()) {
 			int error = 11;
-			// The status sent for cloud logins is 0 on success, 7 or 10 passed through unchanged,
-			// and 11 for any other failure. For example, a result of 3 is reported as 11.
-			if (connect > 10000) {
+			// The status sent for cloud logins is 0 on success, CONNECT_OFF_LINE or
+			// CONNECT_PASSWORD_ERROR passed through unchanged, and 11 for any other failure. For
+			// example, a result of 3 is reported as 11.
+			if (connect > Constant.CONNECT_NORMAL) {
 				error = 0;
-			} else if (connect == 7 || connect == 10) {
+			} else if (connect == Constant.CONNECT_OFF_LINE
+					|| connect == Constant.CONNECT_PASSWORD_ERROR) {
 				error = connect;
 			}
 			// connectType is sent shifted down by one, so LAN 1 is sent as 0, NAT 2 as 1, and type
@@ -244,7 +247,7 @@ public class Camera {
 
 	// 连接句柄大于10000时表示已连接
 	public boolean isConnected() {
-		return connect > 10000;
+		return connect > Constant.CONNECT_NORMAL;
 	}
 
 	public void disConnect() {
@@ -406,9 +409,9 @@ public class Camera {
 	 * 获取50/60赫兹
 	 */
 	public int getFrequency() {
-		// Returns -1 when not connected. Otherwise it returns whatever value the native call
-		// gives.
-		int hz = -1;
+		// Returns FREQUENCY_ERROR when not connected. Otherwise it returns whatever value the
+		// native call gives.
+		int hz = Constant.FREQUENCY_ERROR;
 		if (isConnected()) {
 			hz = JNI.getPowerFreq(connect);
 			LogUtil.d(TAG, "[GetFrequency]sn:" + sn + ":" + hz);
@@ -795,7 +798,7 @@ public class Camera {
 				// The root directory is joined without an added separator, so it must end with one
 				// for "Cache" to become a subfolder. For example, "/root/" gives
 				// "/root/Cache/<sn>".
-				builder.append(filePath).append("Cache").append(File.separator)
+				builder.append(filePath).append(Constant.FILE_IMAGE_CACHE).append(File.separator)
 						.append(sn);
 				filePath = builder.toString();
 				int ret = JNI.getSnapshot(connect, filePath);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.activity.APModeActivity;
 import com.velravik.ipcpad.activity.AddDeviceActivity;
@@ -65,8 +66,8 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 	private Button bt_camera_list_back;//返回面板的按钮
 	private Button bt_main_list;//面板头按钮，点击切换添加设备和AP模式
 	private PullRefreshListView lv_main;//设备列表
-	private CameraVideoView[] cvv_main = new CameraVideoView[4];//4个视频窗口，可以同时播放4路视频
-	private ImageView[] iv_main_window = new ImageView[4];//4个窗口的背景框，当选中的时候显示
+	private CameraVideoView[] cvv_main = new CameraVideoView[Constant.MAX_CAMERA_VIDEO];//4个视频窗口，可以同时播放4路视频
+	private ImageView[] iv_main_window = new ImageView[Constant.MAX_CAMERA_VIDEO];//4个窗口的背景框，当选中的时候显示
 
 	//设备列表
 	private List<Camera> list = new ArrayList<Camera>();//所有摄像头的列表，与适配器配合都显示在lv_main里面
@@ -171,8 +172,8 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 		lv_main.setOnCreateContextMenuListener(this);
 		lv_main.setOnRefreshListener(this);
 
-		// The bound 4 matches the length of cvv_main and iv_main_window.
-		for(int i = 0; i < 4; i++){
+		// The bound MAX_CAMERA_VIDEO matches the length of cvv_main and iv_main_window.
+		for(int i = 0; i < Constant.MAX_CAMERA_VIDEO; i++){
 			cvv_main[i].setOnDoubleClickListener(this);
 			cvv_main[i].setOnOneClickListener(this);
 		}
@@ -186,7 +187,7 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 
 		// The video windows are initialised whether or not cameras are found at start, so a camera
 		// added later can play; onDestroy releases them.
-		for(int i = 0; i < 4; i++){
+		for(int i = 0; i < Constant.MAX_CAMERA_VIDEO; i++){
 			cvv_main[i].init();
 		}
 
@@ -232,7 +233,7 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		LogUtil.d(TAG, "onDestroy");
-		for(int i = 0; i < 4; i++){
+		for(int i = 0; i < Constant.MAX_CAMERA_VIDEO; i++){
 			cvv_main[i].uninit();
 		}
 	}
@@ -269,7 +270,7 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if(177 == resultCode){//添加设备成功
+		if(Constant.ADD_DEVICE_RESULT_OK == resultCode){//添加设备成功
 			final String sn = data.getStringExtra("sn");
 			// The new camera appears in the list before its connection outcome is known; connectDevice
 			// refreshes the list once the connection attempt is over.
@@ -301,17 +302,17 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 		final Camera camera = list.get(p);
 
 		// 密码错误,重新输入密码
-		if (camera.getConnect() == 10){
+		if (camera.getConnect() == Constant.CONNECT_PASSWORD_ERROR){
 			showModifyPasswordDialog(p);
 		}
 
 		//还没有连接，尝试连接设备
-		else if(camera.getConnect() == 0){//没有连接，连接该设备
+		else if(camera.getConnect() == Constant.CONNECT_NOT_CONNECT){//没有连接，连接该设备
 			connectDevice(camera.getSn());//连接这个摄像头
 		}
 
 		//wifi密码错误
-		else if(camera.getConnect() == -101){
+		else if(camera.getConnect() == Constant.CONNECT_NET_ERROR){
 			//跳转到相应的wifi设置界面让用户重新设置wifi密码
 			Intent intent = new Intent(context, LanDeviceSettingActivity.class);
 			intent.putExtra("sn", camera.getSn());
@@ -323,12 +324,12 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 			
 			int conn = camera.getConnect();
 			//没有被选中，不可以连接
-			if(conn == 0){
+			if(conn == Constant.CONNECT_NOT_CONNECT){
 				Toast.makeText(context, R.string.please_choice_connected, Toast.LENGTH_SHORT).show();
 			}
 			
 			//密码错误，不可以连接
-			else if(conn == 10){
+			else if(conn == Constant.CONNECT_PASSWORD_ERROR){
 				Toast.makeText(context, R.string.username_password_error, Toast.LENGTH_SHORT).show();
 			}
 			
@@ -336,7 +337,7 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 			else{
 				//将连接状态清空，连接中为真
 				//列表显示为连接中，等待连接结果的返回
-				camera.setConnect(0);
+				camera.setConnect(Constant.CONNECT_NOT_CONNECT);
 				// Marking the camera as connecting makes its row show the spinner until the
 				// refresh posted by connectDevice.
 				camera.setConnecting(true);
@@ -425,7 +426,7 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 	private void hideWindow(int which) {
 		// select always stays in 0..3, and exactly one frame is visible, the one for the selected
 		// window.
-		for(int i = 0; i < 4; i++){
+		for(int i = 0; i < Constant.MAX_CAMERA_VIDEO; i++){
 			if(i == which){
 				iv_main_window[i].setVisibility(View.VISIBLE);
 			}
@@ -625,10 +626,10 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 
 				@Override
 				protected void onPostExecute(Integer result) {
-					if(0 == result){
+					if(Constant.DELETE_DEVICE_OK == result){
 						Toast.makeText(context, R.string.device_list_delete_ok, Toast.LENGTH_LONG).show();
-						// The camera is removed locally only after the server returns 0; any other
-						// result leaves the manager and list unchanged.
+						// The camera is removed locally only after the server returns
+						// DELETE_DEVICE_OK; any other result leaves the manager and list unchanged.
 						list.remove(manager.deleteCamera(camera.getSn()));//从管理器和列表中删除该摄像头
 						adapter.notifyDataSetChanged();
 					}
@@ -705,37 +706,37 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 				holder.dotPb.setVisibility(View.VISIBLE);
 			}
 			//停止连接
-			else if(conn == 0){
+			else if(conn == Constant.CONNECT_NOT_CONNECT){
 				holder.name.setText(camera.getName() + getString(R.string.device_list_not_connect));
 				holder.dot.setBackgroundResource(R.drawable.camera_dot_password);
 			}
 			//连接超时
-			else if(conn == 1 
-					|| conn == 2
-					|| conn == 101
-					|| conn == 105){
+			else if(conn == Constant.CONNECT_TIMEOUT_1 
+					|| conn == Constant.CONNECT_TIMEOUT_2
+					|| conn == Constant.CONNECT_TIMEOUT_101
+					|| conn == Constant.CONNECT_TIMEOUT_105){
 				holder.name.setText(camera.getName() + getString(R.string.device_list_timeout));
 			}
 			// 离线
-			else if(conn == 7){
+			else if(conn == Constant.CONNECT_OFF_LINE){
 				holder.name.setText(camera.getName() + getString(R.string.device_list_offline));				
 			}
 			// 密码错误
-			else if(conn == 10){
+			else if(conn == Constant.CONNECT_PASSWORD_ERROR){
 				holder.name.setText(camera.getName() + getString(R.string.device_list_password_error));
 				holder.dot.setBackgroundResource(R.drawable.camera_dot_password);
 			}
 			// 其他原因
-			else if(conn == -1){
+			else if(conn == Constant.CONNECT_FAIL){
 				holder.name.setText(camera.getName() + getString(R.string.device_list_connect_fail));
 			}
 			// wifi密码错误
-			else if(conn == -101){
+			else if(conn == Constant.CONNECT_NET_ERROR){
 				holder.name.setText(camera.getName() + getString(R.string.device_list_network_error));
 				holder.dot.setBackgroundResource(R.drawable.camera_dot_password);
 			}
 			// 成功连接上
-			else if(conn > 10000){
+			else if(conn > Constant.CONNECT_NORMAL){
 				holder.name.setText(camera.getName() + getString(R.string.device_list_connect_ok));
 				holder.dot.setBackgroundResource(R.drawable.camera_dot_online);
 			}

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.velravik.ipcpad.App;
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.activity.SettingActivity;
 import com.velravik.ipcpad.entity.Camera;
@@ -115,10 +116,10 @@ public class SettingAccountFragment extends Fragment implements View.OnClickList
 						}
 						if (result) {
 							// The camera object is updated before modifyDevice because that call
-							// sends this object. A return value of 0 means success.
+							// sends this object. A return value of MODIFY_DEVICE_OK means success.
 							camera.setName(newName);
 							camera.setPassword(newPassword);
-							if (NetUtil.modifyDevice(camera) == 0) {
+							if (NetUtil.modifyDevice(camera) == Constant.MODIFY_DEVICE_OK) {
 								result = true;
 							}
 							else {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.entity.Camera;
 import com.velravik.ipcpad.utils.ProgressAsynTask;
@@ -108,8 +109,8 @@ public class SettingDeviceInfoFragment extends Fragment {
 			tv_setting_device_info_mac.setText(baseInfo.mac);
 			tv_setting_device_info_name.setText(baseInfo.name);
 			tv_setting_device_info_version.setText(baseInfo.version);
-			// Only type 0 is shown as "ipc"; every other value reads "dvr".
-			tv_setting_device_info_type.setText(baseInfo.type == 0 ? "ipc" : "dvr");
+			// Only DEV_TYPE_IPC is shown as "ipc"; every other value reads "dvr".
+			tv_setting_device_info_type.setText(baseInfo.type == Constant.DEV_TYPE_IPC ? "ipc" : "dvr");
 			tv_setting_device_info_mainuser.setText(baseInfo.mainuser);
 			// Numbers are turned into strings first, because setText(int) would take them as a
 			// string resource id.

@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.activity.SettingActivity;
 import com.velravik.ipcpad.utils.ProgressAsynTask;
@@ -74,14 +75,14 @@ public class SettingParamsFrequencyFragment extends Fragment implements
 				// Any result other than 0 or 1 is stored and shown as 0. For example, a result of
 				// 5 or -1 checks the 50 button.
 				if (result < 0 || result > 1) {
-					frequency = 0;
+					frequency = Constant.FREQUENCY_50HZ;
 				} else {
 					frequency = result;
 				}
 				int checked = R.id.rb_setting_parameters_frequency_50;
-				if (frequency == 0) {
+				if (frequency == Constant.FREQUENCY_50HZ) {
 					checked = R.id.rb_setting_parameters_frequency_50;
-				} else if (frequency == 1) {
+				} else if (frequency == Constant.FREQUENCY_60HZ) {
 					checked = R.id.rb_setting_parameters_frequency_60;
 				}else {
 					checked = R.id.rb_setting_parameters_frequency_50;
@@ -136,11 +137,11 @@ public class SettingParamsFrequencyFragment extends Fragment implements
 				// call, whatever the call returns.
 				int checked = rg_setting_parameters_frequency.getCheckedRadioButtonId();
 				if (checked == R.id.rb_setting_parameters_frequency_50) {
-					frequency = 0;
+					frequency = Constant.FREQUENCY_50HZ;
 				} else if (checked == R.id.rb_setting_parameters_frequency_60) {
-					frequency = 1;
+					frequency = Constant.FREQUENCY_60HZ;
 				} else {
-					frequency = 0;
+					frequency = Constant.FREQUENCY_50HZ;
 				}
 				return manager.setFrequency(sn, frequency);
 			}

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.utils.ProgressAsynTask;
 
@@ -97,9 +98,9 @@ public class SettingParamsInitFragment extends Fragment implements
 								R.string.setting_setting_now) {
 							@Override
 							protected Boolean doInBackground(Void... params) {
-								// Reboot sends init code 0; the default-settings dialog sends 1
-								// through the same call.
-								return manager.setInitInfo(sn, 0);
+								// Reboot sends INIT_REBOOT; the default-settings dialog sends
+								// INIT_DEFAULT through the same call.
+								return manager.setInitInfo(sn, Constant.INIT_REBOOT);
 							}
 
 							@Override
@@ -134,7 +135,7 @@ public class SettingParamsInitFragment extends Fragment implements
 								R.string.setting_setting_now) {
 							@Override
 							protected Boolean doInBackground(Void... params) {
-								return manager.setInitInfo(sn, 1);
+								return manager.setInitInfo(sn, Constant.INIT_DEFAULT);
 							}
 
 							@Override

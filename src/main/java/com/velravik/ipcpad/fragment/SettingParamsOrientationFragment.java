@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.activity.SettingActivity;
 import com.velravik.ipcpad.utils.ProgressAsynTask;
@@ -93,22 +94,22 @@ public class SettingParamsOrientationFragment extends Fragment implements
 				// Out-of-range replies fall back to normal: a reply of 5 or -1 stores 0 and checks
 				// the normal button.
 				if (result < 0 || result > 3) {
-					orientation = 0;
+					orientation = Constant.ORINTATION_NORMAL;
 				} else {
 					orientation = result;
 				}
 				int id;
 				switch (orientation) {
-				case 0:
+				case Constant.ORINTATION_NORMAL:
 					id = R.id.rb_setting_parameters_orientation_normal;
 					break;
-				case 1:
+				case Constant.ORINTATION_HORIZONTAL:
 					id = R.id.rb_setting_parameters_orientation_horizontal;
 					break;
-				case 2:
+				case Constant.ORINTATION_VERTICAL:
 					id = R.id.rb_setting_parameters_orientation_vertical;
 					break;
-				case 3:
+				case Constant.ORINTATION_ALL:
 					id = R.id.rb_setting_parameters_orientation_all;
 					break;
 				default:
@@ -173,19 +174,19 @@ public class SettingParamsOrientationFragment extends Fragment implements
 				switch (rg_setting_parameters_orientation
 						.getCheckedRadioButtonId()) {
 				case R.id.rb_setting_parameters_orientation_normal:
-					orientation = 0;
+					orientation = Constant.ORINTATION_NORMAL;
 					break;
 				case R.id.rb_setting_parameters_orientation_horizontal:
-					orientation = 1;
+					orientation = Constant.ORINTATION_HORIZONTAL;
 					break;
 				case R.id.rb_setting_parameters_orientation_vertical:
-					orientation = 2;
+					orientation = Constant.ORINTATION_VERTICAL;
 					break;
 				case R.id.rb_setting_parameters_orientation_all:
-					orientation = 3;
+					orientation = Constant.ORINTATION_ALL;
 					break;
 				default:
-					orientation = 0;
+					orientation = Constant.ORINTATION_NORMAL;
 					break;
 				}
 				return manager.setOrientation(sn, orientation);

@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.activity.SettingActivity;
 import com.velravik.ipcpad.entity.Camera;
@@ -84,31 +85,31 @@ public class SettingParamsQualityFragment extends Fragment implements
 	private void init() {
 		// Any code other than 0 to 4 or 101 checks the auto button; for example, 7 shows as auto.
 		videoQuality = camera.getVideoQuality();
-		int result = 0;
+		int checkedId = 0;
 		switch (videoQuality) {
-		case 0:
-			result = R.id.rb_setting_parameters_quality_lowest;
+		case Constant.VIDEO_QUALITY_LOWEST:
+			checkedId = R.id.rb_setting_parameters_quality_lowest;
 			break;
-		case 1:
-			result = R.id.rb_setting_parameters_quality_low;
+		case Constant.VIDEO_QUALITY_LOW:
+			checkedId = R.id.rb_setting_parameters_quality_low;
 			break;
-		case 2:
-			result = R.id.rb_setting_parameters_quality_middle;
+		case Constant.VIDEO_QUALITY_NORMAL:
+			checkedId = R.id.rb_setting_parameters_quality_middle;
 			break;
-		case 3:
-			result = R.id.rb_setting_parameters_quality_hight;
+		case Constant.VIDEO_QUALITY_HIGH:
+			checkedId = R.id.rb_setting_parameters_quality_hight;
 			break;
-		case 4:
-			result = R.id.rb_setting_parameters_quality_highest;
+		case Constant.VIDEO_QUALITY_HIGHEST:
+			checkedId = R.id.rb_setting_parameters_quality_highest;
 			break;
-		case 101:
-			result = R.id.rb_setting_parameters_quality_auto;
+		case Constant.VIDEO_QUALITY_AUTO:
+			checkedId = R.id.rb_setting_parameters_quality_auto;
 			break;
 		default:
-			result = R.id.rb_setting_parameters_quality_auto;
+			checkedId = R.id.rb_setting_parameters_quality_auto;
 			break;
 		}
-		rg_setting_parameters_quality.check(result);
+		rg_setting_parameters_quality.check(checkedId);
 	}
 
 	@Override
@@ -168,25 +169,25 @@ public class SettingParamsQualityFragment extends Fragment implements
 		int selectID = rg_setting_parameters_quality.getCheckedRadioButtonId();
 		switch (selectID) {
 		case R.id.rb_setting_parameters_quality_auto:
-			videoQuality = 101;
+			videoQuality = Constant.VIDEO_QUALITY_AUTO;
 			break;
 		case R.id.rb_setting_parameters_quality_lowest:
-			videoQuality = 0;
+			videoQuality = Constant.VIDEO_QUALITY_LOWEST;
 			break;
 		case R.id.rb_setting_parameters_quality_low:
-			videoQuality = 1;
+			videoQuality = Constant.VIDEO_QUALITY_LOW;
 			break;
 		case R.id.rb_setting_parameters_quality_middle:
-			videoQuality = 2;
+			videoQuality = Constant.VIDEO_QUALITY_NORMAL;
 			break;
 		case R.id.rb_setting_parameters_quality_hight:
-			videoQuality = 3;
+			videoQuality = Constant.VIDEO_QUALITY_HIGH;
 			break;
 		case R.id.rb_setting_parameters_quality_highest:
-			videoQuality = 4;
+			videoQuality = Constant.VIDEO_QUALITY_HIGHEST;
 			break;
 		default:
-			videoQuality = 101;
+			videoQuality = Constant.VIDEO_QUALITY_AUTO;
 			break;
 		}
 		// The success toast follows unconditionally; this path has no failure toast.

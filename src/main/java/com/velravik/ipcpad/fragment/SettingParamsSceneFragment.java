@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.activity.SettingActivity;
 import com.velravik.ipcpad.utils.ProgressAsynTask;
@@ -81,19 +82,19 @@ public class SettingParamsSceneFragment extends Fragment implements
 			protected void onPostExecute(Integer result) {
 				// Replies outside 0 to 2 become 0, so a reply of 3 checks the auto button.
 				if (result < 0 || result > 2) {
-					scene = 0;
+					scene = Constant.SCENE_AUTO;
 				} else {
 					scene = result;
 				}
 				int id;
 				switch (scene) {
-				case 0:
+				case Constant.SCENE_AUTO:
 					id = R.id.rb_setting_parameters_scene_auto;
 					break;
-				case 1:
+				case Constant.SCENE_INDOOR:
 					id = R.id.rb_setting_parameters_scene_indoor;
 					break;
-				case 2:
+				case Constant.SCENE_OUTDOOR:
 					id = R.id.rb_setting_parameters_scene_outdoor;
 					break;
 				default:
@@ -151,16 +152,16 @@ public class SettingParamsSceneFragment extends Fragment implements
 				switch (rg_setting_parameters_scene
 						.getCheckedRadioButtonId()) {
 				case R.id.rb_setting_parameters_scene_auto:
-					scene = 0;
+					scene = Constant.SCENE_AUTO;
 					break;
 				case R.id.rb_setting_parameters_scene_indoor:
-					scene = 1;
+					scene = Constant.SCENE_INDOOR;
 					break;
 				case R.id.rb_setting_parameters_scene_outdoor:
-					scene = 2;
+					scene = Constant.SCENE_OUTDOOR;
 					break;
 				default:
-					scene = 0;
+					scene = Constant.SCENE_AUTO;
 					break;
 				}
 				return manager.setScene(sn, scene);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velravik.ipcpad.ConnectManager;
+import com.velravik.ipcpad.Constant;
 import com.velravik.ipcpad.R;
 import com.velravik.ipcpad.holder.CameraVideoHolder;
 import com.velravik.ipcpad.utils.LogUtil;
@@ -118,13 +119,13 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only this window's camera changes its overlay.
-			if (intent.getAction().equals("com.velravik.ipcpad.broadcast.CONNECT_STATUS")
+			if (intent.getAction().equals(Constant.ACTION_VELRAVIK_CONNECT_STATUS)
 					&& intent.getStringExtra("sn").equals(sn)) {
 				int status = intent.getIntExtra("status", 0);
-				// Status 0 and 1 only change the overlay text. Other values are ignored.
-				if (status == 0) {
+				// CONNECTING and LOADING only change the overlay text. Other values are ignored.
+				if (status == Constant.CONNECT_STATUS_CONNECTING) {
 					tv_camera_video_loading.setText("Connecting...");
-				} else if (status == 1) {
+				} else if (status == Constant.CONNECT_STATUS_LOADING) {
 					tv_camera_video_loading.setText("Loading...");
 				}
 			}
@@ -156,7 +157,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 		// Paired with unregisterReceiver in uninit(). Unregistering a receiver that was never
 		// registered throws.
 		IntentFilter filter = new IntentFilter(
-				"com.velravik.ipcpad.broadcast.CONNECT_STATUS");
+				Constant.ACTION_VELRAVIK_CONNECT_STATUS);
 		context.registerReceiver(receiver, filter);
 		// Messages are built by queue and worker threads and applied here. Because this handler is
 		// created in init(), init must run before any start, stop or touch handling posts to it.
@@ -276,7 +277,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 						return;
 					}
 				}
-				handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.start_video_fail, 0));
+				handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.start_video_fail, Toast.LENGTH_SHORT));
 				handler.sendMessage(handler.obtainMessage(
 						MSG_SET_VISIBILITY, View.GONE, 0, layout_camera_video_loading));
 				isLodding = false;
@@ -519,14 +520,14 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 			}
 		}
 		if (TextUtils.isEmpty(captureFilePath)) {
-			handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.capture_fail, 0));
+			handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.capture_fail, Toast.LENGTH_SHORT));
 		} else {
 			String string = context.getString(R.string.capture_ok);
 			// The toast shows the file's own name (the last path segment) after its first underscore.
 			captureFilePath = captureFilePath.substring(captureFilePath.lastIndexOf(File.separator) + 1);
 			captureFilePath = captureFilePath.substring(captureFilePath.indexOf("_")+1);
 			string = String.format(string, captureFilePath);
-			handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, 1, 0, string));
+			handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, Toast.LENGTH_LONG, 0, string));
 		}
 		for (int i = 255; i > 0; i -= 20) {
 			videoHolder.drawWhiteAnim(i);
@@ -621,7 +622,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 							.obtainMessage(MSG_SET_BACKGROUND,
 									R.drawable.camera_control_sound_off, 0,
 									bt_camera_video_control_sound));
-					handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.audio_close_ok, 0));
+					handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.audio_close_ok, Toast.LENGTH_SHORT));
 				} else {
 					boolean ret = manager.startAudio(sn);
 					if (ret) {
@@ -630,9 +631,9 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 								.obtainMessage(MSG_SET_BACKGROUND,
 										R.drawable.camera_control_sound_on, 0,
 										bt_camera_video_control_sound));
-						handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.audio_open_ok, 0));
+						handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.audio_open_ok, Toast.LENGTH_SHORT));
 					} else {
-						handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.audio_open_fail, 0));
+						handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.audio_open_fail, Toast.LENGTH_SHORT));
 					}
 				}
 			}
@@ -658,7 +659,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 								R.drawable.camera_control_talk_off, 0,
 								bt_camera_video_control_talk));
 						handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.talk_close_ok,
-								0));
+								Toast.LENGTH_SHORT));
 				}
 			}).start();
 			
@@ -682,7 +683,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 					handler.sendMessage(handler.obtainMessage(MSG_SET_BACKGROUND,
 							R.drawable.camera_control_talk_on, 0,
 							bt_camera_video_control_talk));
-					handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.talk_open_ok, 0));
+					handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.talk_open_ok, Toast.LENGTH_SHORT));
 					while (isOpenTalk && audioRecord != null) {
 						int len = audioRecord.read(buffer, 0, recBufSize);
 						if (len > 0 && isOpenTalk) {
@@ -696,7 +697,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 								handler.sendMessage(handler.obtainMessage(MSG_SET_BACKGROUND,
 												R.drawable.camera_control_talk_off,
 												0, bt_camera_video_control_talk));
-								handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST,R.string.talk_open_fail, 0));
+								handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST,R.string.talk_open_fail, Toast.LENGTH_SHORT));
 								manager.stopSendAudio(sn);
 							}
 						}
@@ -797,25 +798,25 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 				float x1 = event.getX(1);
 				float y1 = event.getY(1);
 				final double distance = Math.sqrt((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1));
-				final double ret = distance - preDistance;
+				final double distanceChange = distance - preDistance;
 				// The first two-finger move only records a baseline, because preDistance is 0
-				// after a reset. For example, fingers 300 px apart followed by 315 px gives ret
-				// 15, which is over 10, so zoom-in is sent once.
+				// after a reset. For example, fingers 300 px apart followed by 315 px gives
+				// distanceChange 15, which is over 10, so zoom-in is sent once.
 				if (preDistance > 1) {// 走过一次
 					taskQueue.addTask(new Runnable() {
 						
 						@Override
 						public void run() {
-							if (ret > 10 && !zoomIn) {
+							if (distanceChange > 10 && !zoomIn) {
 								zoomIn = true;
 								zoomOut = false;
-								manager.ptzControl(sn, 125);
-								Log.d(TAG, "zoomIn:" + ret);
-							} else if (ret < -10 && !zoomOut) {
+								manager.ptzControl(sn, Constant.PTZ_ZOOM_IN);
+								Log.d(TAG, "zoomIn:" + distanceChange);
+							} else if (distanceChange < -10 && !zoomOut) {
 								zoomOut = true;
 								zoomIn = false;
-								manager.ptzControl(sn, 127);
-								Log.d(TAG, "zoomOut:" + ret);
+								manager.ptzControl(sn, Constant.PTZ_ZOOM_OUT);
+								Log.d(TAG, "zoomOut:" + distanceChange);
 							}
 						}
 					});
@@ -841,7 +842,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 					// sending the stop code. Flags and preDistance are reset so the next gesture
 					// starts fresh.
 					taskQueue.deleteAllTask();
-					manager.ptzControl(sn, 100);
+					manager.ptzControl(sn, Constant.PTZ_STOP);
 					turnLeft = false;
 					turnRight = false;
 					turnUp = false;
@@ -894,13 +895,13 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 							if (!turnLeft) {
 								turnLeft = true;
 								LogUtil.d(TAG, "onScroll turnLeft");
-								manager.ptzControl(sn, 107);
+								manager.ptzControl(sn, Constant.PTZ_RIGHT);
 							}
 						} else { // 右移
 							if (!turnRight) {
 								turnRight = true;
 								LogUtil.d(TAG, "onScroll turnRight");
-								manager.ptzControl(sn, 105);
+								manager.ptzControl(sn, Constant.PTZ_LEFT);
 							}
 						}
 					} else if (x < y && y - x > 5) {// y轴移动
@@ -908,13 +909,13 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 							if (!turnUp) {
 								turnUp = true;
 								LogUtil.d(TAG, "onScroll turnUp");
-								manager.ptzControl(sn, 103);
+								manager.ptzControl(sn, Constant.PTZ_DOWN);
 							}
 						} else {// 下移
 							if (!turnDown) {
 								turnDown = true;
 								LogUtil.d(TAG, "onScroll turnDown");
-								manager.ptzControl(sn, 101);
+								manager.ptzControl(sn, Constant.PTZ_UP);
 							}
 						}
 					}
