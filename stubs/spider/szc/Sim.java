@@ -627,7 +627,7 @@ final class Sim {
 
 	/** Live video: dimensionChanged once, then a frame every 100 ms, also appended to a recording. */
 	static final class Live implements Runnable {
-		final Object k = new Object();
+		final Object lock = new Object();
 		final Conn c;
 		final ColorArray cb;
 		final int w, h;
@@ -643,7 +643,7 @@ final class Sim {
 		public void run() {
 			int[] px = new int[w * h];
 			try {
-				synchronized (k) {
+				synchronized (lock) {
 					if (!on)
 						return;
 					cb.dimensionChanged(w, h);
@@ -654,7 +654,7 @@ final class Sim {
 						v = c.cam.view();
 					}
 					render(px, w, h, v, System.currentTimeMillis());
-					synchronized (k) {
+					synchronized (lock) {
 						if (!on)
 							break;
 						int[] buf = cb.getColorBuffer();
@@ -676,7 +676,7 @@ final class Sim {
 		}
 
 		void halt() {
-			synchronized (k) {
+			synchronized (lock) {
 				on = false;
 			}
 		}
@@ -694,14 +694,14 @@ final class Sim {
 		public void run() {
 			try {
 				byte[] pcm;
-				synchronized (l.k) {
+				synchronized (l.lock) {
 					pcm = on && l.on ? l.cb.allocateAudioBuffer() : null;
 				}
 				if (pcm == null)
 					return;
 				int len = Math.min(1600, pcm.length) & ~1;
 				for (long n = 0; on && l.on; Thread.sleep(100)) {
-					synchronized (l.k) {
+					synchronized (l.lock) {
 						if (!on || !l.on)
 							break;
 						for (int i = 0; i < len; i += 2, n++) {
@@ -720,7 +720,7 @@ final class Sim {
 		}
 
 		void halt() {
-			synchronized (l.k) {
+			synchronized (l.lock) {
 				on = false;
 			}
 		}
@@ -871,7 +871,7 @@ final class Sim {
 	 * paused); at the end a last progress at the full length, and it stops by itself.
 	 */
 	static final class Player implements Runnable {
-		final Object k = new Object();
+		final Object lock = new Object();
 		final Cam cam;
 		final FileSrc file;
 		final SDCardRecord rec;
@@ -891,7 +891,7 @@ final class Sim {
 			int[] px = new int[w * h];
 			try {
 				Thread.sleep(delay);
-				synchronized (k) {
+				synchronized (lock) {
 					if (!on)
 						return;
 					cb.dimensionChanged(w, h);
@@ -902,7 +902,7 @@ final class Sim {
 						synchronized (L) {
 							v = cam.view();
 						}
-					synchronized (k) {
+					synchronized (lock) {
 						if (!on)
 							break;
 						long now = System.currentTimeMillis();
@@ -941,7 +941,7 @@ final class Sim {
 		}
 
 		void seek(long ms, boolean pause) {
-			synchronized (k) {
+			synchronized (lock) {
 				pos = Math.max(0, Math.min(dur, ms));
 				paused |= pause;
 				redraw = true;
@@ -949,19 +949,19 @@ final class Sim {
 		}
 
 		void pause(boolean p) {
-			synchronized (k) {
+			synchronized (lock) {
 				paused = p;
 			}
 		}
 
 		void rate(double r) {
-			synchronized (k) {
+			synchronized (lock) {
 				rate = r;
 			}
 		}
 
 		void stop() {
-			synchronized (k) {
+			synchronized (lock) {
 				on = false;
 			}
 		}

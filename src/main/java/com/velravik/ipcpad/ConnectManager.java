@@ -104,29 +104,29 @@ public class ConnectManager {
 			for (Camera camera : remoteCameraList) {
 				if (lanMap.containsKey(camera.getSn())) {
 					// Camera is reachable both on the LAN and via the platform
-					Camera tempCamera = lanMap.get(camera.getSn());
+					Camera lanCamera = lanMap.get(camera.getSn());
 					// The platform record is kept but overwritten with the LAN details, so LAN
 					// host, port and settings win over platform values.
-					camera.setHost(tempCamera.getHost());
-					camera.setPort(tempCamera.getPort());
-					camera.setConnectType(tempCamera.getConnectType());
+					camera.setHost(lanCamera.getHost());
+					camera.setPort(lanCamera.getPort());
+					camera.setConnectType(lanCamera.getConnectType());
 					camera.setOnlineType(Constant.ONLINE_TYPE_PLATFORM_NATIVE);
-					camera.setService(tempCamera.getService());
-					camera.setSn(tempCamera.getSn());
-					camera.setMac(tempCamera.getMac());
-					camera.setNetMask(tempCamera.getNetMask());
-					camera.setMainDns(tempCamera.getMainDns());
-					camera.setSeconDns(tempCamera.getSeconDns());
-					camera.setDomainName(tempCamera.getDomainName());
-					camera.setDdnsuser(tempCamera.getDdnsuser());
-					camera.setDdnsp(tempCamera.getDdnsp());
-					camera.setDdn(tempCamera.getDdn());
-					camera.setGw(tempCamera.getGw());
-					camera.setVersion(tempCamera.getVersion());
-					camera.setDhcp(tempCamera.getDhcp());
-					camera.setChanneName(tempCamera.getChanneName());
-					camera.setChanneNum(tempCamera.getChanneNum());
-					camera.setUdpPort(tempCamera.getUdpPort());
+					camera.setService(lanCamera.getService());
+					camera.setSn(lanCamera.getSn());
+					camera.setMac(lanCamera.getMac());
+					camera.setNetMask(lanCamera.getNetMask());
+					camera.setMainDns(lanCamera.getMainDns());
+					camera.setSeconDns(lanCamera.getSeconDns());
+					camera.setDomainName(lanCamera.getDomainName());
+					camera.setDdnsuser(lanCamera.getDdnsuser());
+					camera.setDdnsp(lanCamera.getDdnsp());
+					camera.setDdn(lanCamera.getDdn());
+					camera.setGw(lanCamera.getGw());
+					camera.setVersion(lanCamera.getVersion());
+					camera.setDhcp(lanCamera.getDhcp());
+					camera.setChanneName(lanCamera.getChanneName());
+					camera.setChanneNum(lanCamera.getChanneNum());
+					camera.setUdpPort(lanCamera.getUdpPort());
 				} else {
 					// Platform-only camera gets CONNECT_TYPE_P2P and ONLINE_TYPE_PLATFORM, where one
 					// also found on the LAN gets ONLINE_TYPE_PLATFORM_NATIVE.
@@ -602,13 +602,13 @@ public class ConnectManager {
 		return null;
 	}
 
-	public boolean setInitInfo(String sn, int upnp) {
+	public boolean setInitInfo(String sn, int mode) {
 		boolean result = false;
 		Camera camera = cameraMap.get(sn);
 		if (camera != null) {
 			for (int i = 0; i < 2; i++) {
 				if (connectDevice(sn)) {
-					if (camera.setInitInfo(upnp)) {
+					if (camera.setInitInfo(mode)) {
 						result = true;
 						break;
 					} else {
@@ -928,13 +928,13 @@ public class ConnectManager {
 		return 0;
 	}
 
-	public boolean setScene(String sn, int enable) {
+	public boolean setScene(String sn, int scene) {
 		boolean result = false;
 		Camera camera = cameraMap.get(sn);
 		if (camera != null) {
 			for (int i = 0; i < 2; i++) {
 				if (connectDevice(sn)) {
-					return camera.setScene(enable);
+					return camera.setScene(scene);
 				} else {
 					camera.disConnect();
 				}

@@ -390,20 +390,20 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 					e.printStackTrace();
 				}
 				List<Camera> list = Camera.getLanDevice();
-				Boolean b;
+				Boolean success;
 				// Exactly one device must answer. None or several counts as failure, and sn is
 				// left unchanged.
 				if (list.size() != 1) {
-					b = false;
+					success = false;
 				} else {
 					sn = list.get(0).getSn();
 					// The manager's camera list is replaced with just the found device before
 					// connecting to it by sn.
 					connectManager.clearCamera();
 					connectManager.addCamera(list);
-					b = connectManager.tryToConnectDevice(sn);
+					success = connectManager.tryToConnectDevice(sn);
 				}
-				return b;
+				return success;
 			}
 
 			@Override
@@ -596,14 +596,14 @@ public class APModeActivity extends BaseActivity implements View.OnClickListener
 			// static ip style
 			String ip = WiFiUtil.IntToString(dhcpInfo.ipAddress);
 			if (et_ap_mode_setting_ip.getText().toString().trim().equals(ip)) {
-				String[] str = ip.split("\\.");
-				int num = Integer.parseInt(str[3]);
-				if (num == 254) {
-					num = 253;
+				String[] octets = ip.split("\\.");
+				int lastOctet = Integer.parseInt(octets[3]);
+				if (lastOctet == 254) {
+					lastOctet = 253;
 				} else {
-					num++;
+					lastOctet++;
 				}
-				ip = str[0] + "." + str[1] + "." + str[2] + "." + num;
+				ip = octets[0] + "." + octets[1] + "." + octets[2] + "." + lastOctet;
 			}
 			wifiUtil.connectHistorySSID(wifiInfo.getSSID(), ip, dhcpInfo.netmask);
 		}

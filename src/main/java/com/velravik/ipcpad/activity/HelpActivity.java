@@ -58,7 +58,7 @@ public class HelpActivity extends BaseActivity implements View.OnTouchListener, 
 	public void onClick(View v) {
 		// A tap on the last page finishes. Other pages animate to the next one.
 		if (v == views[views.length - 1]) {
-			startActivity();
+			closeHelp();
 		} else {
 			int current = viewPager.getCurrentItem();
 			viewPager.setCurrentItem(current + 1, true);
@@ -104,7 +104,7 @@ public class HelpActivity extends BaseActivity implements View.OnTouchListener, 
 				if ((downX - upX) > 32) {
 					// -1 keeps later touches from triggering finish again.
 					position = -1;
-					startActivity();
+					closeHelp();
 					result = true;
 				} else {
 					// A short drag resets, so the next gesture records a fresh start.
@@ -116,7 +116,7 @@ public class HelpActivity extends BaseActivity implements View.OnTouchListener, 
 		return result;
 	}
 
-	private void startActivity() {
+	private void closeHelp() {
 		finish();
 	}
 

@@ -115,24 +115,24 @@ public class LanDeviceSettingActivity extends BaseActivity implements View.OnCli
 	
 	// 在同一子网内随机选取另一个IP地址，找不到时返回原IP
 	public String getOtherIp(String ip){
-		String str[] = ip.split("\\.");
-		int num1 = Integer.parseInt(str[str.length-1]);
-		int num2 = 2 + (int)(Math.random()*(253));
+		String octets[] = ip.split("\\.");
+		int oldLastOctet = Integer.parseInt(octets[octets.length-1]);
+		int newLastOctet = 2 + (int)(Math.random()*(253));
         for (int i = 0; i < 512; i++) {
         	try{
-	            String newIp = str[0] + "." + str[1] + "." + str[2] + "." + num2;
+	            String newIp = octets[0] + "." + octets[1] + "." + octets[2] + "." + newLastOctet;
 	            int intOldIp = WiFiUtil.inetAddressToInt(InetAddress.getByName(ip));
 	            int intNewIp = WiFiUtil.inetAddressToInt(InetAddress.getByName(newIp));
 	           
 	            // Both addresses are masked with the DHCP netmask, so dhcpInfo must be set before
 	            // this is called.
-	            if ((dhcpInfo.netmask & intOldIp) == (dhcpInfo.netmask & intNewIp) && num1 != num2) {
+	            if ((dhcpInfo.netmask & intOldIp) == (dhcpInfo.netmask & intNewIp) && oldLastOctet != newLastOctet) {
 	                return newIp;
 	            }
         	}catch(Exception e){
         		 e.printStackTrace();
         	}
-            num2 = 2 +(int)(Math.random() * (252));
+            newLastOctet = 2 +(int)(Math.random() * (252));
         }
         return ip;
 	}

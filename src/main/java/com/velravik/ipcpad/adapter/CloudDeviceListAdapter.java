@@ -120,10 +120,10 @@ public class CloudDeviceListAdapter extends BaseAdapter {
                     // A negative result, or a row that has scrolled away, leaves the slot null, so
                     // the next bind retries.
                     if (tv != null && value >= 0) {
-                        String str = app.getString(R.string.cloud_storage_size_used);
+                        String usedLabel = app.getString(R.string.cloud_storage_size_used);
                         // E.g. 1572864 becomes "1.50", shown as the label followed by "1.50MB".
                         String size = new DecimalFormat("#0.00").format(value / 1024.0 / 1024.0);
-                        sizes[position] = str + size + "MB";
+                        sizes[position] = usedLabel + size + "MB";
 
                         // TextView changes must happen on the UI thread, so they are posted to the
                         // view.

@@ -181,9 +181,9 @@ public class Camera {
 					try {
 						int deviceInt = WiFiUtil.inetAddressToInt(InetAddress
 								.getByName(ip));
-						int loginInt = WiFiUtil.inetAddressToInt(InetAddress
+						int netmaskInt = WiFiUtil.inetAddressToInt(InetAddress
 								.getByName(netmask));
-						if ((deviceInt & loginInt) == (info.ipAddress & info.netmask)) {
+						if ((deviceInt & netmaskInt) == (info.ipAddress & info.netmask)) {
 							isNetworkOK = true;
 							connectType = Constant.CONNECT_TYPE_LOCAL;// LAN
 						} else {
@@ -262,11 +262,11 @@ public class Camera {
 	/**
 	 * 获取实时视频
 	 */
-	public boolean startCameraVideo(ColorArray unicode) {
+	public boolean startCameraVideo(ColorArray colorArray) {
 		boolean isSuccess = false;
 		if (isConnected()) {
 			int ret = JNI.startLiveVideo(connect, videoQuality, videoStream,
-					unicode);
+					colorArray);
 			LogUtil.d(TAG, "[StartCameraVideo]sn:" + sn + " ret:" + ret
 					+ " connect:" + connect);
 			if (ret == 0) {
@@ -289,13 +289,13 @@ public class Camera {
 	public boolean startRecord(String filePath) {
 		boolean isSuccess = false;
 		if (isConnected()) {
-			String tempName = name;
+			String recordName = name;
 			// Falls back to the serial number when the name is empty, so the native recorder
 			// always gets a label.
-			if (TextUtils.isEmpty(tempName)) {
-				tempName = sn;
+			if (TextUtils.isEmpty(recordName)) {
+				recordName = sn;
 			}
-			int ret = JNI.startRecord(connect, filePath, tempName);
+			int ret = JNI.startRecord(connect, filePath, recordName);
 			LogUtil.d(TAG, "[StartRecord]sn:" + sn + " filePath:" + filePath
 					+ " :" + ret);
 			if (ret == 0) {
@@ -860,21 +860,21 @@ public class Camera {
 	}
 
 	public int getSDCardRemoteRecord(SearchRecordRequest req,
-			SearchRecordResponse sddResponse) {
+			SearchRecordResponse searchRecordResponse) {
 		int ret = -1;
 		if (isConnected()) {
-			ret = JNI.sdcardReocrdGetReocrdList(connect, req, sddResponse);
+			ret = JNI.sdcardReocrdGetReocrdList(connect, req, searchRecordResponse);
 			LogUtil.d(TAG, "[SetSDCardRemoteRecord]sn:" + sn + ":" + ret);
 		}
 		return ret;
 	}
 
 	public int sdcardReocrdPlaybackReocrd(SDCardRecord sdcardRecord,
-			ColorArray unicode) {
+			ColorArray colorArray) {
 		int ret = -1;
 		if (isConnected()) {
 			ret = JNI.sdcardReocrdPlaybackReocrd(connect, sdcardRecord,
-					unicode);
+					colorArray);
 			LogUtil.d(TAG, "[SdcardReocrdPlaybackReocrd]sn:" + sn + ":" + ret);
 		}
 		return ret;

@@ -11,21 +11,21 @@ public class QRCodeLoginMessage {
      * its last value. A value containing ':' keeps only the text before its next colon.
      */
     public QRCodeLoginMessage(String code) {
-        String[] str = code.split(",");
-        if (str != null) {
-            for (String s : str) {
-                String s1[] = s.split(":");
-                if (s1 == null)
+        String[] pairs = code.split(",");
+        if (pairs != null) {
+            for (String pair : pairs) {
+                String keyValue[] = pair.split(":");
+                if (keyValue == null)
                     return;
                 // skip entries that are not "key:value"
-                if (s1.length < 2)
+                if (keyValue.length < 2)
                     continue;
-                if ("product".equals(s1[0]))
-                    product = s1[1];
-                else if ("action".equals(s1[0]))
-                    action = s1[1];
-                else if ("token".equals(s1[0]))
-                    token = s1[1];
+                if ("product".equals(keyValue[0]))
+                    product = keyValue[1];
+                else if ("action".equals(keyValue[0]))
+                    action = keyValue[1];
+                else if ("token".equals(keyValue[0]))
+                    token = keyValue[1];
             }
         }
     }

@@ -47,11 +47,11 @@ public class TimeZone {
 
 		String[] resource = context.getResources().getStringArray(R.array.time_area);
 		for (String s : resource) {
-			String[] ss = s.split(" ");
-			if (ss.length == 1) {
-				data.add(new TimeZone(ss[0], ss[0]));
+			String[] parts = s.split(" ");
+			if (parts.length == 1) {
+				data.add(new TimeZone(parts[0], parts[0]));
 			} else {
-				data.add(new TimeZone(ss[0], ss[1]));
+				data.add(new TimeZone(parts[0], parts[1]));
 			}
 		}
 		return data;

@@ -298,12 +298,12 @@ public class CameraVideoFragment extends Fragment implements View.OnClickListene
 
 		// The id comes from ListViewAdapter.getItemId, which returns the index into list, so it
 		// indexes list directly whatever row position the listener receives.
-		final int p = (int) id;
-		final Camera camera = list.get(p);
+		final int index = (int) id;
+		final Camera camera = list.get(index);
 
 		// 密码错误,重新输入密码
 		if (camera.getConnect() == Constant.CONNECT_PASSWORD_ERROR){
-			showModifyPasswordDialog(p);
+			showModifyPasswordDialog(index);
 		}
 
 		//还没有连接，尝试连接设备

@@ -306,7 +306,7 @@ public class SettingParamsSdcardPlanFragment extends Fragment implements View.On
 					.append(String.format("%1$02d", plan.to.min)).toString();
 			tv_sdcard_record_plan_time.setText(time);
 
-			String[] array = getResources().getStringArray(R.array.week_logogram);
+			String[] weekNames = getResources().getStringArray(R.array.week_logogram);
 			boolean[] weekInfo = plan.getWeekInfoByBoolean();
 			StringBuilder sb = new StringBuilder();
 
@@ -314,7 +314,7 @@ public class SettingParamsSdcardPlanFragment extends Fragment implements View.On
 			// same seven-day order.
 			for (int i = 0; i < 7; i++) {
 				if (weekInfo[i]) {
-					sb.append(array[i]).append(" ");
+					sb.append(weekNames[i]).append(" ");
 				}
 			}
 

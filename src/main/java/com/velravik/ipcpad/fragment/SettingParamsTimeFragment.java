@@ -272,7 +272,7 @@ public class SettingParamsTimeFragment extends Fragment implements
             String timeServer = et_setting_parameters_time_four.getText()
                     .toString().trim();
             // The check reads the interval loaded from the device or picked in the interval menu.
-            if (!checkIsError(timeServer)) {
+            if (!checkIsOk(timeServer)) {
                 Toast.makeText(context, R.string.input_error, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -311,11 +311,11 @@ public class SettingParamsTimeFragment extends Fragment implements
     }
 
     /**
-     * Returns true when the input passes, despite the name. The server must contain a dot that is
-     * neither first nor last, and interval must be positive. For example "pool.ntp.org" passes,
-     * while "ntp", ".org" and "org." fail.
+     * Returns true when the input passes. The server must contain a dot that is neither first nor
+     * last, and interval must be positive. For example "pool.ntp.org" passes, while "ntp", ".org"
+     * and "org." fail.
      */
-    private boolean checkIsError(String server) {
+    private boolean checkIsOk(String server) {
         boolean result = true;
         if (!server.contains(".")) {
             result = false;

@@ -118,8 +118,8 @@ public class WiFiUtil {
     /**
      * Dotted text of an address in DhcpInfo's byte order (lowest byte first).
      */
-    public static String IntToString(int i) {
-        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + ((i >>> 24) & 0xFF);
+    public static String IntToString(int address) {
+        return (address & 0xFF) + "." + ((address >> 8) & 0xFF) + "." + ((address >> 16) & 0xFF) + "." + ((address >>> 24) & 0xFF);
     }
 
     /**

@@ -173,27 +173,27 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 				isRecored = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				int tmpY = (int) event.getY();
+				int currentY = (int) event.getY();
 				if (firstVisibleIndex == 0 && !isRecored) {
-					startY = tmpY;
+					startY = currentY;
 					isRecored = true;
 				}
 
-				if (state == RELEASE_TO_REFRESH && (tmpY - startY) / RATIO < headerHeight) {
-					if (tmpY - startY > 0) {
+				if (state == RELEASE_TO_REFRESH && (currentY - startY) / RATIO < headerHeight) {
+					if (currentY - startY > 0) {
 						state = PULL_TO_REFRESH;
 						changeHeaderViewbyState();
-					} else if (tmpY - startY <= 0) {
+					} else if (currentY - startY <= 0) {
 						state = DONE;
 						changeHeaderViewbyState();
 					}
 				}
-				if (state == PULL_TO_REFRESH && (tmpY - startY) / RATIO > headerHeight) {
+				if (state == PULL_TO_REFRESH && (currentY - startY) / RATIO > headerHeight) {
 					state = RELEASE_TO_REFRESH;
 					changeHeaderViewbyState();
 				}
 				// a pull starts only from a touch recorded at the top of the list
-				if (state == DONE && isRecored && tmpY - startY > 0) {
+				if (state == DONE && isRecored && currentY - startY > 0) {
 					if(LOGD) Log.i(TAG, "start drag");
 					
 					state = PULL_TO_REFRESH;
@@ -202,7 +202,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 				if (state == PULL_TO_REFRESH || state == RELEASE_TO_REFRESH) {
 					if(LOGD) Log.i(TAG, "state == PULL_TO_REFRESH");
 					
-					int y = -headerHeight + (tmpY - startY) / RATIO;
+					int y = -headerHeight + (currentY - startY) / RATIO;
 					headerView.setPadding(0, y, 0, 0);
 				}
 				break;

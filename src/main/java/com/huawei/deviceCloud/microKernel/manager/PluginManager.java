@@ -88,17 +88,17 @@ public final class PluginManager {
 	private static boolean copyPlugin(AssetManager am, String to, String from) {
 		boolean retValue = true;
 		logger.d("copyPlugin, from ", from, " to ", to);
-		InputStream iis = null;
+		InputStream in = null;
 		try {
-			iis = am.open(from);
-			FileUtil.copyFile(iis, to);
+			in = am.open(from);
+			FileUtil.copyFile(in, to);
 		} catch (IOException e) {
 			logger.e("Fail to copy ", from, " to ", to, e);
 			retValue = false;
 		} finally {
 			try {
-				if (iis != null) {
-					iis.close();
+				if (in != null) {
+					in.close();
 				}
 			} catch (IOException e) {
 				logger.e("Fail to close input stream of assets", e);
@@ -120,7 +120,7 @@ public final class PluginManager {
 	 */
 	public final void checkAssetPlugins() throws PluginException {
 		Map<String, ComponentInfo> plugins	= null;
-		Map<String, ComponentInfo> updatePlugins;
+		Map<String, ComponentInfo> installedPlugins;
 		boolean					updated	= false;
 		AssetManager			as		= context.getAssets();
 		String					filePath;
@@ -168,7 +168,7 @@ public final class PluginManager {
 			}
 
 			// load plugin installation information
-			updatePlugins = updater.loadInstalledPlugins();
+			installedPlugins = updater.loadInstalledPlugins();
 
 			for (Map.Entry<String, ComponentInfo> e : plugins.entrySet()) {
 				ComponentInfo updateinfo = e.getValue();
@@ -179,12 +179,12 @@ public final class PluginManager {
 				logger.d("Init one plugin, name=", updateinfo.getPackageName(), ",versionCode=", updateinfo.getVersionCode());
 				File currentFile = new File(currentPluginParentFile);
 				if (!currentFile.exists()) {
-					File pluginParentFile2 = new File(pluginParentFile);
-					if (!pluginParentFile2.exists()) {
-						if (pluginParentFile2.mkdir()) {
+					File pluginParentDir = new File(pluginParentFile);
+					if (!pluginParentDir.exists()) {
+						if (pluginParentDir.mkdir()) {
 							logger.d("pluginParent mkdir success!");
 						} else {
-							logger.e("Fail to make dir ", pluginParentFile2.getAbsolutePath());
+							logger.e("Fail to make dir ", pluginParentDir.getAbsolutePath());
 							continue;
 						}
 					}
@@ -197,13 +197,13 @@ public final class PluginManager {
 				}
 
 				String currentPluginPath = currentPluginParentFile + updateinfo.getPackageName() + ".plugin";
-				ComponentInfo currentPlugin = updatePlugins.get(updateinfo
+				ComponentInfo currentPlugin = installedPlugins.get(updateinfo
 						.getPackageName());
 				String asset = e.getKey();
 				if ((currentPlugin == null) || (currentPlugin.getVersionCode() < updateinfo.getVersionCode())) {
 					updated = true; // Update list file
 					logger.i("Copy plugin file ", asset, ", new version = ", updateinfo.getVersionCode(), ",old version=", (currentPlugin == null ? "null" : currentPlugin.getVersionCode()));
-					updatePlugins.put(updateinfo.getPackageName(), updateinfo);
+					installedPlugins.put(updateinfo.getPackageName(), updateinfo);
 					copyPlugin(as, currentPluginPath, asset);
 					new File(FileUtil.changeExtensionName(currentPluginPath, "jar")).delete(); // the older version's bundle
 				} else { // currentPlugin.getVersionCode() >= updateInfo.getVersionCode()
@@ -216,7 +216,7 @@ public final class PluginManager {
 				}
 			}
 			if (updated) {
-				updater.saveInstalledPlugins(updatePlugins);
+				updater.saveInstalledPlugins(installedPlugins);
 			}
 
 		} catch (IOException e) {
@@ -242,7 +242,7 @@ public final class PluginManager {
 			return;
 		}
 		try {
-			int errorCode = updater.checkUpdate(updatePlugins);
+			int errorCode = updater.checkUpdate(installedPlugins);
 			logger.d("checkUpdate returns ", errorCode);
 			if(errorCode== 0){
 				sp.putLong("checkSdkTime", now);

@@ -7,19 +7,19 @@ package com.huawei.deviceCloud.microKernel.manager.update;
 final class UpdateTask implements Runnable {
 
     final UpdateManager owner;
-    final String name;
-    final String value;
+    final String url;
+    final String destPath;
     final UpdateCallback callback;
 
-    UpdateTask(UpdateManager owner, String name, String value, UpdateCallback callback) {
+    UpdateTask(UpdateManager owner, String url, String destPath, UpdateCallback callback) {
         this.owner = owner;
-        this.name = name;
-        this.value = value;
+        this.url = url;
+        this.destPath = destPath;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        UpdateManager.performUpdate(this.owner, this.name, this.value, this.callback);
+        UpdateManager.performUpdate(this.owner, this.url, this.destPath, this.callback);
     }
 }
