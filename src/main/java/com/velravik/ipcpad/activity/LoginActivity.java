@@ -526,8 +526,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			// One packet, with a 2000 ms allowance before the watchdog interrupts.
-			boolean ret = ping(address,1,2000);
-			if(ret) {
+			if(ping(address,1,2000)) {
 				isInternet = true;
 			}
 		}

@@ -154,7 +154,6 @@ public class SettingParamsSdcardPlanFragment extends Fragment implements View.On
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-		Holder tag = (Holder) view.getTag();
 		String[] items = new String[] { getString(R.string.setting_sdcard_plan_modify),
 				getString(R.string.setting_sdcard_plan_delete) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -167,8 +167,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case MSG_SET_VISIBILITY:
-					View view = (View) msg.obj;
-					view.setVisibility(msg.arg1);
+					((View) msg.obj).setVisibility(msg.arg1);
 					break;
 				// With a null obj, arg1 is a string resource id and arg2 a Toast duration.
 				// Otherwise obj is the text and arg1 the duration, with 0 short and 1 long.
@@ -176,13 +175,11 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 					if (msg.obj == null) {
 						Toast.makeText(CameraVideoView.this.context, msg.arg1, msg.arg2).show();
 					} else {
-						String string = (String) msg.obj;
-						Toast.makeText(CameraVideoView.this.context, string, msg.arg1).show();
+						Toast.makeText(CameraVideoView.this.context, (String) msg.obj, msg.arg1).show();
 					}
 					break;
 				case MSG_SET_BACKGROUND:
-					View v = (View) msg.obj;
-					v.setBackgroundResource(msg.arg1);
+					((View) msg.obj).setBackgroundResource(msg.arg1);
 					break;
 				default:
 					break;
@@ -624,8 +621,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 									bt_camera_video_control_sound));
 					handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST, R.string.audio_close_ok, Toast.LENGTH_SHORT));
 				} else {
-					boolean ret = manager.startAudio(sn);
-					if (ret) {
+					if (manager.startAudio(sn)) {
 						isOpenAudio = true;
 						handler.sendMessage(handler
 								.obtainMessage(MSG_SET_BACKGROUND,
@@ -962,8 +958,7 @@ public class CameraVideoView extends RelativeLayout implements View.OnTouchListe
 				if (oneClickListener != null) {
 					// A listener returning true consumes the tap, so the control bar is not
 					// toggled. lastClickTime is still recorded.
-					boolean ret = oneClickListener.onOneClick(this, e);
-					if (ret) {
+					if (oneClickListener.onOneClick(this, e)) {
 						return false;
 					}
 				}
